@@ -1,0 +1,44 @@
+// Stand-in for Brigadier's SuggestionsBuilder: collects completions for the word that starts at a given position of the input.
+package com.mojang.brigadier.suggestion;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+public class SuggestionsBuilder {
+	private final String input;
+	private final int start;
+	private final List<String> result = new ArrayList<>();
+
+	public SuggestionsBuilder(String input, int start) {
+		this.input = input;
+		this.start = start;
+	}
+
+	public String getInput() {
+		return input;
+	}
+
+	public int getStart() {
+		return start;
+	}
+
+	public String getRemaining() {
+		return input.substring(start);
+	}
+
+	public SuggestionsBuilder suggest(String text) {
+		if (!text.equals(getRemaining()) && !result.contains(text)) {
+			result.add(text);
+		}
+		return this;
+	}
+
+	public Suggestions build() {
+		return new Suggestions(start, result);
+	}
+
+	public CompletableFuture<Suggestions> buildFuture() {
+		return CompletableFuture.completedFuture(build());
+	}
+}
