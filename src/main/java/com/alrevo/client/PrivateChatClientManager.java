@@ -3093,6 +3093,7 @@ public class PrivateChatClientManager {
                 )
             );
             markTeamJoinedByCurrentAccount(team);
+            rebuildRelayClient();
             team.role = result.owner() ? "owner" : PrivateChatClientConfig.normalizeRole(result.role());
             save();
             if (result.ownershipTransferred()) {
