@@ -450,6 +450,7 @@ public class PrivateChatClientManager {
 
     public int setup(String relayUrl, String teamId, String teamSecret) {
         config.relayUrl = relayUrl.trim();
+        config.relayUrlProtected = "";
         config.normalize();
         return joinTeam(teamId, teamSecret);
     }
@@ -488,6 +489,7 @@ public class PrivateChatClientManager {
 
     public int setRelayUrl(String relayUrl) {
         config.relayUrl = relayUrl.trim();
+        config.relayUrlProtected = "";
         rebuildRelayClient();
         save();
         info("Relay endpoint updated.");
@@ -725,6 +727,7 @@ public class PrivateChatClientManager {
 
     public int setRelayToken(String relayToken) {
         config.relayToken = relayToken.trim();
+        config.relayTokenProtected = "";
         rebuildRelayClient();
         save();
         info(config.relayToken.isBlank() ? "Relay token cleared." : "Relay token saved.");

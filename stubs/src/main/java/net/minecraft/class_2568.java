@@ -9,7 +9,7 @@ public interface class_2568 {
 			this.stack = stack == null ? class_1799.field_8037 : stack;
 		}
 
-		class_1799 stack() {
+		public class_1799 stack() {
 			return stack;
 		}
 

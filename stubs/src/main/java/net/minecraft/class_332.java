@@ -12,7 +12,7 @@ import org.joml.Matrix3x2fStack;
 public class class_332 {
 	private final int width;
 	private final int height;
-	private final Matrix3x2fStack matrices = new Matrix3x2fStack();
+	private final Matrix3x2fStack matrices = new Matrix3x2fStack(16);
 	private final Deque<int[]> scissors = new ArrayDeque<>();
 	private final List<String> recorded = new ArrayList<>();
 	private final List<String> texts = new ArrayList<>();
@@ -99,6 +99,14 @@ public class class_332 {
 		}
 		recorded.add(String.format(Locale.ROOT, "tooltip %d,%d \"%s\"", tx(x, y), ty(x, y), tooltip));
 		texts.add(tooltip.toString());
+	}
+
+	void recordField(int x1, int y1, int x2, int y2, String label) {
+		int[] area = scissors.peek();
+		if (area != null && (y2 <= area[1] || y1 >= area[3])) {
+			return;
+		}
+		recorded.add(String.format(Locale.ROOT, "field %d,%d %d,%d \"%s\"", tx(x1, y1), ty(x1, y1), tx(x2, y2), ty(x2, y2), label));
 	}
 
 	private void recordText(String text, int x, int y, int color) {

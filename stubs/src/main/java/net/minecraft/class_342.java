@@ -201,6 +201,7 @@ public class class_342 extends class_339 {
 	protected void method_48579(class_332 context, int mouseX, int mouseY, float deltaTicks) {
 		int x = method_46426();
 		int y = method_46427();
+		context.recordField(x, y, x + method_25368(), y + method_25364(), method_25369().getString());
 		if (drawsBackground) {
 			context.method_25294(x - 1, y - 1, x + method_25368() + 1, y + method_25364() + 1, method_25370() ? 0xFFFFFFFF : 0xFFA0A0A0);
 			context.method_25294(x, y, x + method_25368(), y + method_25364(), 0xFF000000);

@@ -41,6 +41,7 @@ import net.minecraft.class_156;
 import net.minecraft.class_1799;
 import net.minecraft.class_2338;
 import net.minecraft.class_2561;
+import net.minecraft.class_2568;
 import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
@@ -65,6 +66,7 @@ public final class ConsoleHost {
 		"[host] !press <key> [ctrl]     press a key: to the open screen, else to the key bindings",
 		"[host] !chat <text>  !game <text>   a chat / game message arrives from the server",
 		"[host] !print   what the current screen and the HUD drew last",
+		"[host] !hover <text>   the tooltip of the newest chat line part with that text, as the mouse over it shows",
 		"[host] !click <x> <y> [button]  !drag <x1> <y1> <x2> <y2>  !scroll <x> <y> <amount>  !type <text>  !close",
 		"[host] !pos <x> <y> <z>  !dim <id>  !die  !respawn  !hold <item id> [count] [name]",
 		"[host] !wait <seconds>  !quit");
@@ -230,7 +232,7 @@ public final class ConsoleHost {
 		reader.start();
 		while (running) {
 			long started = System.nanoTime();
-			while (running && System.currentTimeMillis() >= waitUntil && !lines.isEmpty()) {
+			if (System.currentTimeMillis() >= waitUntil && !lines.isEmpty()) {
 				String line = lines.poll();
 				if (line == end) {
 					running = false;
@@ -290,6 +292,7 @@ public final class ConsoleHost {
 				ClientReceiveMessageEvents.GAME.invoker().onReceiveGameMessage(message, false);
 			}
 			case "print" -> print();
+			case "hover" -> hover(rest);
 			case "click" -> {
 				class_437 screen = screen();
 				mouseX = number(words, 1);
@@ -424,6 +427,33 @@ public final class ConsoleHost {
 		if (lastHud != null) {
 			lastHud.recorded().forEach(line -> out.println("[hud] " + line));
 		}
+	}
+
+	private void hover(String text) {
+		List<class_2561> messages = client.field_1705.method_1743().messages();
+		for (int index = messages.size() - 1; index >= 0; index--) {
+			if (hoverEvent(messages.get(index), null, text) instanceof class_2568.class_10612 showItem) {
+				class_332 context = new class_332(client.method_22683().method_4486(), client.method_22683().method_4502());
+				context.method_51446(client.field_1772, showItem.stack(), (int) mouseX, (int) mouseY);
+				context.recorded().forEach(line -> out.println("[hover] " + line));
+				return;
+			}
+		}
+		out.println("[hover] none");
+	}
+
+	private static class_2568 hoverEvent(class_2561 text, class_2568 inherited, String wanted) {
+		if (!text.getString().contains(wanted)) {
+			return null;
+		}
+		class_2568 own = text.method_10866().method_10969() != null ? text.method_10866().method_10969() : inherited;
+		for (class_2561 sibling : text.method_10855()) {
+			class_2568 found = hoverEvent(sibling, own, wanted);
+			if (found != null) {
+				return found;
+			}
+		}
+		return own;
 	}
 
 	public class_332 lastScreen() {
