@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.List;
@@ -186,10 +185,7 @@ class TeamChatCommandsTest {
 
 	// The colour of the newest chat HUD text piece that starts with the given text, read from the client's own class loader.
 	private static String colour(TestClient client, String piece) throws Exception {
-		Field loaderField = TestClient.class.getDeclaredField("loader");
-		loaderField.setAccessible(true);
-		ClassLoader loader = (ClassLoader) loaderField.get(client);
-		Object minecraft = loader.loadClass("net.minecraft.class_310").getMethod("method_1551").invoke(null);
+		Object minecraft = client.loader.loadClass("net.minecraft.class_310").getMethod("method_1551").invoke(null);
 		Object hud = minecraft.getClass().getField("field_1705").get(minecraft);
 		Object chatHud = hud.getClass().getMethod("method_1743").invoke(hud);
 		List<?> messages = (List<?>) chatHud.getClass().getMethod("messages").invoke(chatHud);

@@ -20,7 +20,7 @@ final class TestClient implements AutoCloseable {
 	private final Object host;
 	private final Method handle;
 	private final Method tick;
-	private final URLClassLoader loader;
+	final URLClassLoader loader;
 	private int read;
 
 	TestClient(String username, Path gameDir, String relayUrl) throws Exception {
