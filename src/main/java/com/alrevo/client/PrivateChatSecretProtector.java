@@ -3,17 +3,10 @@ package com.alrevo.client;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
-import java.nio.file.attribute.PosixFilePermission;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.EnumSet;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -32,7 +25,7 @@ public final class PrivateChatSecretProtector {
 	private static final int GCM_TAG_BITS = 128;
 	private static final int NONCE_BYTES = 12;
 	private static final int KEY_BYTES = 32;
-	private static final Map<Path, SecretKeySpec> KEYS = new ConcurrentHashMap<>();
+	private static SecretKeySpec key;
 
 	private PrivateChatSecretProtector() {
 	}
@@ -62,9 +55,6 @@ public final class PrivateChatSecretProtector {
 		}
 		try {
 			byte[] packed = Base64.getDecoder().decode(protectedValue.substring(PREFIX.length()).trim());
-			if (packed.length <= NONCE_BYTES + GCM_TAG_BITS / 8) {
-				return "";
-			}
 			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 			cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(GCM_TAG_BITS, packed, 0, NONCE_BYTES));
 			cipher.updateAAD(ASSOCIATED_DATA);
@@ -75,53 +65,16 @@ public final class PrivateChatSecretProtector {
 		}
 	}
 
-	private static SecretKeySpec key() {
-		Path configDir = FabricLoader.getInstance().getConfigDir().toAbsolutePath().normalize();
-		return KEYS.computeIfAbsent(configDir, PrivateChatSecretProtector::loadKey);
-	}
-
-	private static SecretKeySpec loadKey(Path configDir) {
-		Path keyPath = configDir.resolve(KEY_FILE);
-		try {
-			Files.createDirectories(configDir);
+	private static synchronized SecretKeySpec key() throws IOException {
+		if (key == null) {
+			Path keyPath = FabricLoader.getInstance().getConfigDir().resolve(KEY_FILE);
 			if (!Files.exists(keyPath)) {
 				byte[] fresh = new byte[KEY_BYTES];
 				RANDOM.nextBytes(fresh);
-				try {
-					Files.writeString(keyPath, Base64.getEncoder().encodeToString(fresh), StandardCharsets.UTF_8, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
-					restrictToOwner(keyPath);
-					return new SecretKeySpec(fresh, "AES");
-				} catch (FileAlreadyExistsException ignored) {
-				}
+				Files.writeString(keyPath, Base64.getEncoder().encodeToString(fresh), StandardCharsets.UTF_8);
 			}
-			byte[] stored = Base64.getDecoder().decode(Files.readString(keyPath, StandardCharsets.UTF_8).trim());
-			if (stored.length == KEY_BYTES) {
-				return new SecretKeySpec(stored, "AES");
-			}
-			PrivateChatClientMod.LOGGER.warn("TeamChat key file {} is malformed; using a machine-derived key.", keyPath);
-		} catch (IOException | IllegalArgumentException exception) {
-			PrivateChatClientMod.LOGGER.warn("Could not use TeamChat key file {}; using a machine-derived key.", keyPath, exception);
+			key = new SecretKeySpec(Base64.getDecoder().decode(Files.readString(keyPath, StandardCharsets.UTF_8).trim()), "AES");
 		}
-		return derivedKey(configDir);
-	}
-
-	private static void restrictToOwner(Path keyPath) {
-		try {
-			Files.setPosixFilePermissions(keyPath, EnumSet.of(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE));
-		} catch (IOException | UnsupportedOperationException ignored) {
-		}
-	}
-
-	private static SecretKeySpec derivedKey(Path configDir) {
-		try {
-			MessageDigest digest = MessageDigest.getInstance("SHA-256");
-			for (String part : new String[] {"privatechat", System.getProperty("user.name", ""), System.getProperty("user.home", ""), System.getProperty("os.name", ""), configDir.toString()}) {
-				digest.update(part.getBytes(StandardCharsets.UTF_8));
-				digest.update((byte)0);
-			}
-			return new SecretKeySpec(digest.digest(), "AES");
-		} catch (Exception exception) {
-			throw new IllegalStateException("Could not derive TeamChat secret key.", exception);
-		}
+		return key;
 	}
 }
