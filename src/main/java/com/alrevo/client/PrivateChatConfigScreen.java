@@ -1272,7 +1272,7 @@ final class PrivateChatConfigScreen extends class_437 {
                     } else {
                         this.adminStatus = "Save failed: " + result.error();
                     }
-                    this.rebuildPrivateChatWidgets();
+                    this.rebuildPrivateChatWidgets(false);
                 });
     }
 

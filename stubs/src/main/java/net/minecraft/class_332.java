@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's class_332 (DrawContext): records what is drawn (fills, text, tooltips) as lines, after the matrix transform and inside the scissor area.
+// Stand-in for Minecraft's class_332 (DrawContext): records what is drawn (fills, text, text fields, tooltips) as lines, after the matrix transform and inside the scissor area.
 package net.minecraft;
 
 import java.util.ArrayDeque;
