@@ -351,6 +351,7 @@ class ConfigScreenTest {
 				click(alice, label);
 			}
 			reach(alice, "Chat settings saved.");
+			reach(alice, "New secret (leave empty to keep current)");
 			assertEquals("", fieldText(screen(alice), "New secret"));
 			alice.type("!close");
 			open(alice, "Admin");
