@@ -23,7 +23,6 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
@@ -197,18 +196,6 @@ public final class ConsoleHost {
 		} else {
 			lastScreen = null;
 		}
-	}
-
-	public boolean tickUntil(BooleanSupplier done, long timeoutMillis) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + timeoutMillis;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > deadline) {
-				return false;
-			}
-			tick();
-			Thread.sleep(50);
-		}
-		return true;
 	}
 
 	public void stop() {
@@ -454,13 +441,5 @@ public final class ConsoleHost {
 			}
 		}
 		return own;
-	}
-
-	public class_332 lastScreen() {
-		return lastScreen;
-	}
-
-	public class_332 lastHud() {
-		return lastHud;
 	}
 }
