@@ -384,7 +384,7 @@ final class PrivateChatConfigScreen extends class_437 {
 				historyFilter = HistoryFilter.DISCORD;
 				rebuildPrivateChatWidgets();
 			}).method_46434(buttonX(filterLeft, filterWidth, 2, filterColumns), buttonY(filterTop, 2, filterColumns), filterWidth, 20).method_46431());
-			if (historyEntries.isEmpty() && !historyLoading) {
+			if (historyEntries.isEmpty() && !historyLoading && historyStatus.equals("No history loaded.")) {
 				loadHistory(historyPage);
 			}
 		} else if (tab == Tab.RGB) {
@@ -1126,7 +1126,6 @@ final class PrivateChatConfigScreen extends class_437 {
                 return;
             }
             this.adminInvitesLoading = false;
-            this.adminInvitesLoaded = result.error().isBlank();
             if (result.error().isBlank()) {
                 this.adminInvites = result.invites();
                 this.selectedInviteCode = "";
@@ -1226,7 +1225,6 @@ final class PrivateChatConfigScreen extends class_437 {
             return;
         }
         this.adminModerationLoading = false;
-        this.adminModerationLoaded = result.error().isBlank();
         if (result.error().isBlank()) {
             this.adminMembers = result.members();
             this.adminBans = result.bans();
@@ -1262,7 +1260,6 @@ final class PrivateChatConfigScreen extends class_437 {
                         return;
                     }
                     this.adminLoading = false;
-                    this.adminLoaded = result.error().isBlank();
                     if (result.error().isBlank()) {
                         this.adminInvitesEnabled = result.invitesEnabled();
                         this.adminDiscordEmbedsEnabled = result.discordEmbedsEnabled();

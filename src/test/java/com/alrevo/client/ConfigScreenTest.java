@@ -254,6 +254,24 @@ class ConfigScreenTest {
 		assertTrue(squares(memberView).isEmpty() && textLine(memberView, "Admin") == null);
 	}
 
+	@Test
+	void anEmptyHistoryPageSaysSoAndIsNotLoadedAgain() throws Exception {
+		try {
+			alice.type("/tc join epsilon secretpass6");
+			alice.await("You are the owner of epsilon.");
+			open(alice, "History");
+			awaitText(alice, "1 retained");
+			int[] button = squares(screen(alice)).get(0);
+			alice.type("!click " + (button[0] + 7) + " " + (button[1] + 7));
+			awaitText(alice, "No messages on this page.");
+			for (int print = 0; print < 10; print++) {
+				assertTrue(drawn(alice, "Loading history...").isEmpty());
+			}
+		} finally {
+			alice.type("/tc switch alpha");
+		}
+	}
+
 	// The RGB templates kept in Alice's saved config.
 	private com.google.gson.JsonArray savedTemplates() throws Exception {
 		return com.google.gson.JsonParser.parseString(Files.readString(dir.resolve("a/config/privatechat-client.json")))
@@ -387,6 +405,20 @@ class ConfigScreenTest {
 		} finally {
 			alice.type("/tc switch alpha");
 		}
+	}
+
+	@Test
+	void aFailedAdminSaveStaysShownAndKeepsWhatWasTyped() throws Exception {
+		open(alice, "Admin");
+		reach(alice, "Owner settings loaded.");
+		reach(alice, "Chat name");
+		setField(alice, "Chat name", "Alpha Squad");
+		setField(alice, "New secret", "short");
+		reach(alice, "Save Admin");
+		click(alice, "Save Admin");
+		reach(alice, "Save failed: New secret must be at least 8 characters.");
+		reach(alice, "Chat name");
+		assertEquals("Alpha Squad", fieldText(screen(alice), "Chat name"));
 	}
 
 	// Prints the screen until no drawn text reads exactly so.
