@@ -1072,7 +1072,7 @@ final class PrivateChatConfigScreen extends class_437 {
                 return;
             }
             this.adminLoading = false;
-            this.adminLoaded = result.error().isBlank();
+            this.adminLoaded = true;
             if (result.error().isBlank()) {
                 this.adminInvitesEnabled = result.invitesEnabled();
                 this.adminDiscordEmbedsEnabled = result.discordEmbedsEnabled();
@@ -1099,7 +1099,7 @@ final class PrivateChatConfigScreen extends class_437 {
                 return;
             }
             this.adminInvitesLoading = false;
-            this.adminInvitesLoaded = result.error().isBlank();
+            this.adminInvitesLoaded = true;
             if (result.error().isBlank()) {
                 this.adminInvites = result.invites();
                 this.adminInviteStatus = this.adminInvites.isEmpty() ? "No active invites." : result.status();
@@ -1157,7 +1157,7 @@ final class PrivateChatConfigScreen extends class_437 {
                 return;
             }
             this.adminModerationLoading = false;
-            this.adminModerationLoaded = result.error().isBlank();
+            this.adminModerationLoaded = true;
             if (result.error().isBlank()) {
                 this.adminMembers = result.members();
                 this.adminBans = result.bans();

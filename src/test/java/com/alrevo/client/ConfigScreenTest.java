@@ -421,6 +421,33 @@ class ConfigScreenTest {
 		assertEquals("Alpha Squad", fieldText(screen(alice), "Chat name"));
 	}
 
+	@Test
+	void aFailedAdminLoadShowsItsFailureAndIsNotLoadedAgain() throws Exception {
+		try (TestClient carol = new TestClient("Carol", dir.resolve("e"), relay.url())) {
+			alice.type("/tc join zeta secretpass7");
+			alice.await("You are the owner of zeta.");
+			carol.type("/tc join zeta secretpass7");
+			carol.await("Carol joined the chat.");
+			alice.type("/tc role Carol mod");
+			alice.await("Set Carol to moderator.");
+			carol.type("/tc join zeta secretpass7");
+			carol.await("Updated team zeta.");
+			alice.type("/tc role Carol member");
+			alice.await("Set Carol to member.");
+			open(carol, "Admin");
+			reach(carol, "Invites failed: Relay returned HTTP 403: Only owners and moderators can view invites.");
+			String failed = "Moderation failed: Relay returned HTTP 403: Only owners and moderators can view the audit log.";
+			reach(carol, failed);
+			for (int print = 0; print < 10; print++) {
+				assertTrue(textLine(screen(carol), failed) != null);
+			}
+		} finally {
+			alice.type("/tc leave zeta");
+			alice.await("Left team zeta.");
+			alice.type("/tc switch alpha");
+		}
+	}
+
 	// Prints the screen until no drawn text reads exactly so.
 	private static void awaitGone(TestClient client, String text) throws Exception {
 		awaitScreen(client, "end of \"" + text + "\"", lines -> textLine(lines, text) == null);
