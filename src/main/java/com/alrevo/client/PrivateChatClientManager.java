@@ -3056,8 +3056,9 @@ public class PrivateChatClientManager {
     private void registerTeamWithRelay(PrivateChatClientConfig.TeamAccess team, boolean announceOwner, boolean announceJoin) {
 
         PrivateChatRelayClient clientForTeam = clientForTeam(team);
+        String legacyMemberId = legacyMemberIdForMigration(team);
         CompletableFuture.supplyAsync(
-            () -> clientForTeam.joinTeam(memberId(), ownerTokenForCurrentAccount(team), senderName(), legacyMemberIdForMigration(team)),
+            () -> clientForTeam.joinTeam(memberId(), ownerTokenForCurrentAccount(team), senderName(), legacyMemberId),
             worker
         ).whenComplete((result, throwable) -> class_310.method_1551().execute(() -> {
             if (throwable != null) {

@@ -432,6 +432,8 @@ class ConfigScreenTest {
 			alice.await("Set Carol to moderator.");
 			carol.type("/tc join zeta secretpass7");
 			carol.await("Updated team zeta.");
+			carol.type("/tc members");
+			carol.await("mod Carol");
 			alice.type("/tc role Carol member");
 			alice.await("Set Carol to member.");
 			open(carol, "Admin");
