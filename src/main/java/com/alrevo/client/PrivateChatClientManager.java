@@ -1,6 +1,7 @@
 package com.alrevo.client;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.alrevo.client.relay.PrivateChatRelayClient;
 
 import java.io.IOException;
@@ -207,7 +208,7 @@ public class PrivateChatClientManager {
             clearUnconfirmedOwners();
             save();
             refreshActiveTeamOwnership();
-        } catch (IOException exception) {
+        } catch (IOException | JsonParseException exception) {
             PrivateChatClientMod.LOGGER.error("Could not load TeamChat client config at {}", configPath, exception);
             config = new PrivateChatClientConfig();
             refreshCurrentAccountScope();
@@ -3073,8 +3074,8 @@ public class PrivateChatClientManager {
                     ensureActiveTeamForCurrentAccount();
                     rebuildRelayClient();
                     save();
-                    error("Join failed: " + message);
                 }
+                error("Join failed: " + message);
                 return;
             }
             if (!result.ownerToken().isBlank()) {
@@ -3831,7 +3832,7 @@ public class PrivateChatClientManager {
     }
 
     private class_5250 prefix(class_124 color) {
-        return class_2561.method_43470("[TeamChat] ").method_27692(class_124.field_1075);
+        return class_2561.method_43470("[TeamChat] ").method_27692(color);
     }
 
     private void showSwitchPopup(PrivateChatClientConfig.TeamAccess team) {

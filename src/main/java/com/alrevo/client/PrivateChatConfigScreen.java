@@ -11,7 +11,6 @@ import net.minecraft.class_2561;
 import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
-import java.net.URI;
 import java.util.Locale;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.regex.Matcher;
@@ -1154,6 +1153,7 @@ final class PrivateChatConfigScreen extends class_437 {
         this.adminModerationStatus = "Loading moderation...";
         this.manager.loadModerationForScreen(result -> {
             if (!this.isAliveOnAdminTab()) {
+                this.adminModerationLoading = false;
                 return;
             }
             this.adminModerationLoading = false;
@@ -1222,6 +1222,7 @@ final class PrivateChatConfigScreen extends class_437 {
 
     private void applyModerationResult(PrivateChatClientManager.ModerationScreenResult result) {
         if (!this.isAliveOnAdminTab()) {
+            this.adminModerationLoading = false;
             return;
         }
         this.adminModerationLoading = false;
@@ -3295,7 +3296,7 @@ final class PrivateChatConfigScreen extends class_437 {
             String url = historyUrlAt(mouseX, mouseY);
 
             if (url != null) {
-                class_156.method_668().method_673(URI.create(url));
+                class_156.method_668().method_670(url);
                 return true;
             }
         }

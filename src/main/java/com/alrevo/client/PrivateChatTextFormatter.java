@@ -64,7 +64,8 @@ public final class PrivateChatTextFormatter {
 		Styled styled = styled(text, baseStyle, itemReferences);
 		String plain = styled.plain();
 		boolean[] mentioned = new boolean[plain.length()];
-		String lower = plain.toLowerCase(Locale.ROOT);
+		// Lowered one char at a time, so that match indices stay those of the plain text
+		String lower = plain.chars().map(Character::toLowerCase).collect(StringBuilder::new, StringBuilder::appendCodePoint, StringBuilder::append).toString();
 		Matcher matcher = MENTION_PATTERN.matcher(lower);
 		while (matcher.find()) {
 			String name = matcher.group(1);

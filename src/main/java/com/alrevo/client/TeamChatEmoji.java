@@ -14,7 +14,7 @@ import net.fabricmc.api.Environment;
 @Environment(EnvType.CLIENT)
 final class TeamChatEmoji {
     private static final Pattern SHORTCODE = Pattern.compile("(?<![A-Za-z0-9_]):([A-Za-z0-9_+\\-]+):(?![A-Za-z0-9_])");
-    private static final Pattern EMOTICON = Pattern.compile("</3|<3|[xX]-?[dD]|[oO0]:-?\\)|[bB8]-?\\)|>:-?\\)|>:-?\\(|:-?\\)|:-?\\(|;-?\\)|:-?[dD]|:-?[pP]|:-?[oO0]|:-?\\||:-?[\\\\/]|:'\\(|:'\\)|:-?3|:-?\\*|:-?[@#$sS]|-_-|\\^_\\^|[tT]_[tT]");
+    private static final Pattern EMOTICON = Pattern.compile("</3|<3|(?<![A-Za-z0-9_])(?:[xX]-?[dD]|[oO0]:-?\\)|[bB8]-?\\))|>:-?\\)|>:-?\\(|:-?\\)|:-?\\(|;-?\\)|:-?[dD]|:-?[pP]|:-?[oO0]|:-?\\||:-?[\\\\/]|:'\\(|:'\\)|:-?3|:-?\\*|:-?[@#$sS]|-_-|\\^_\\^|[tT]_[tT]");
     private static final Map<String, String> EMOJIS = Map.ofEntries(
             Map.entry("+1", "👍"),
             Map.entry("-1", "👎"),
@@ -238,7 +238,7 @@ final class TeamChatEmoji {
             case "b)", "8)" -> "😎";
             case ">:)" -> "😈";
             case ">:(" -> "😠";
-            case "-_-" -> "😑";
+            case "_" -> "😑";
             case "^_^" -> "😊";
             case "t_t" -> "😭";
             case "<3" -> "❤️";
@@ -248,7 +248,8 @@ final class TeamChatEmoji {
     }
 
     private static String aliasKey(String alias) {
-        return alias == null ? "" : alias.trim().toLowerCase(Locale.ROOT).replace('-', '_');
+        String key = alias == null ? "" : alias.trim().toLowerCase(Locale.ROOT);
+        return EMOJIS.containsKey(key) ? key : key.replace('-', '_');
     }
 
     @Environment(EnvType.CLIENT)

@@ -41,7 +41,7 @@ public final class TeamChatItemPreview {
 	private static final String COMPRESSED_STACK_PREFIX = "gzip:";
 	private static final int COMPRESS_STACK_AFTER_CHARS = 1024;
 	private static final int MAX_FULL_STACK_COMPONENTS = 1024;
-	private static final int MAX_STACK_DATA_CHARS = 48_000_000;
+	private static final int MAX_STACK_DATA_CHARS = 2 * 1024 * 1024;
 	private static final int MAX_ITEM_NAME_CHARS = 160;
 	private static final int MAX_LORE_LINES = 14;
 	private static final int MAX_LORE_LINE_CHARS = 180;
@@ -304,7 +304,7 @@ public final class TeamChatItemPreview {
 				encoded = COMPRESSED_STACK_PREFIX + compressed;
 			}
 		}
-		return encoded.length() <= MAX_STACK_DATA_CHARS ? encoded : "";
+		return stackJson.length() <= MAX_STACK_DATA_CHARS ? encoded : "";
 	}
 
 	private static String decodeStackData(String stackData) {

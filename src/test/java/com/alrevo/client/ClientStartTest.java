@@ -2,6 +2,7 @@ package com.alrevo.client;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -25,6 +26,17 @@ class ClientStartTest {
 			client.type("!bind open_config o");
 			client.type("!key open_config");
 			client.await("Join a chat before opening TeamChat config.");
+		}
+	}
+
+	@Test
+	void aTruncatedConfigStartsWithDefaults() throws Exception {
+		Path config = gameDir.resolve("config").resolve("privatechat-client.json");
+		Files.createDirectories(config.getParent());
+		Files.writeString(config, "{\"teams\": [");
+		try (TestClient client = new TestClient("Alice", gameDir, null)) {
+			client.type("/tc status");
+			client.await("Saved teams: 0");
 		}
 	}
 }

@@ -272,6 +272,26 @@ class ConfigScreenTest {
 		}
 	}
 
+	@Test
+	void aHistoryLinkThatIsNoUriIsNotOpened() throws Exception {
+		try {
+			alice.type("/tc join eta secretpass8");
+			alice.await("You are the owner of eta.");
+			alice.type("/tc see https://example.com/a|b");
+			alice.await("> see https://example.com/a|b");
+			open(alice, "History");
+			awaitText(alice, "example.com/a|b");
+			Matcher link = TEXT.matcher(drawn(alice, "example.com/a|b").get(0));
+			assertTrue(link.matches());
+			alice.type("!click " + (Integer.parseInt(link.group(1)) + 6 * link.group(3).length() - 3) + " " + (Integer.parseInt(link.group(2)) + 1));
+			assertTrue(alice.unread().stream().noneMatch(output -> output.startsWith("[link]")));
+		} finally {
+			alice.type("/tc leave eta");
+			alice.await("Left team eta.");
+			alice.type("/tc switch alpha");
+		}
+	}
+
 	// The RGB templates kept in Alice's saved config.
 	private com.google.gson.JsonArray savedTemplates() throws Exception {
 		return com.google.gson.JsonParser.parseString(Files.readString(dir.resolve("a/config/privatechat-client.json")))
@@ -405,6 +425,21 @@ class ConfigScreenTest {
 		} finally {
 			alice.type("/tc switch alpha");
 		}
+	}
+
+	@Test
+	void leavingTheAdminTabWhileModerationLoadsLoadsItAgainOnReturn() throws Exception {
+		open(alice, "General");
+		List<String> lines = screen(alice);
+		int[] admin = position(textLine(lines, "Admin"));
+		int[] history = position(textLine(lines, "History"));
+		alice.typeBeforeTick("!click " + (admin[0] + 1) + " " + (admin[1] + 1));
+		alice.type("!click " + (history[0] + 1) + " " + (history[1] + 1));
+		// Answers are run at a tick, and History loads on the worker after moderation: moderation's answer came while History was shown.
+		awaitText(alice, "[alpha] ");
+		click(alice, "Admin");
+		reach(alice, "Bob");
+		awaitGone(alice, "Loading moderation...");
 	}
 
 	@Test

@@ -2,9 +2,14 @@
 package net.minecraft;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.function.Consumer;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public final class class_156 {
+	private static final Logger LOGGER = LoggerFactory.getLogger("Util");
 	private static final class_158 OPERATING_SYSTEM = new class_158();
 
 	private class_156() {
@@ -20,12 +25,17 @@ public final class class_156 {
 		private class_158() {
 		}
 
+		// A link that is no URI is logged and not opened.
 		public void method_670(String uri) {
-			linkListener.accept(uri);
+			try {
+				method_673(new URI(uri));
+			} catch (URISyntaxException exception) {
+				LOGGER.error("Not a link that can be opened: {}", uri, exception);
+			}
 		}
 
 		public void method_673(URI uri) {
-			method_670(uri.toString());
+			linkListener.accept(uri.toString());
 		}
 
 		public void setLinkListener(Consumer<String> listener) {

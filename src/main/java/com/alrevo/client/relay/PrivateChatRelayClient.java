@@ -125,10 +125,10 @@ public class PrivateChatRelayClient {
 				typing
 			);
 		}
-		if (messages.isEmpty() && afterId > latest && latest > 0) {
+		if (messages.isEmpty() && afterId > latest && latest <= 0) {
 			return new PollResult(latest, false, List.of(), false, "", typing);
 		}
-		if (messages.isEmpty() && latest > afterId) {
+		if (messages.isEmpty() && latest != afterId) {
 			HistoryPage tail = this.history(1, LIVE_RECOVERY_LIMIT);
 			long historyLatest = this.latestMessageId(tail.messages());
 			long recoveredLatest = Math.max(latest, historyLatest);
