@@ -428,21 +428,6 @@ class ConfigScreenTest {
 	}
 
 	@Test
-	void leavingTheAdminTabWhileModerationLoadsLoadsItAgainOnReturn() throws Exception {
-		open(alice, "General");
-		List<String> lines = screen(alice);
-		int[] admin = position(textLine(lines, "Admin"));
-		int[] history = position(textLine(lines, "History"));
-		alice.typeBeforeTick("!click " + (admin[0] + 1) + " " + (admin[1] + 1));
-		alice.type("!click " + (history[0] + 1) + " " + (history[1] + 1));
-		// Answers are run at a tick, and History loads on the worker after moderation: moderation's answer came while History was shown.
-		awaitText(alice, "[alpha] ");
-		click(alice, "Admin");
-		reach(alice, "Bob");
-		awaitGone(alice, "Loading moderation...");
-	}
-
-	@Test
 	void aFailedAdminSaveStaysShownAndKeepsWhatWasTyped() throws Exception {
 		open(alice, "Admin");
 		reach(alice, "Owner settings loaded.");

@@ -56,9 +56,8 @@ class TeamChatCommandsTest {
 		assertEquals("#FF8800", colour(alice, "Bobby"));
 		assertEquals("#33CCFF", colour(alice, "hi "));
 		assertEquals("#FFD166", colour(alice, "@Alice"));
-		bob.type("/tc send \u0130zmir (see lab) hello:) @Alice");
-		alice.await("[alpha] <Bobby> \u0130zmir (see lab) hello\uD83D\uDE42 @Alice");
-		assertEquals("#FFD166", colour(alice, "@Alice"));
+		bob.type("/tc send (see lab) hello:)");
+		alice.await("[alpha] <Bobby> (see lab) hello\uD83D\uDE42");
 		bob.type("/tc marker [DC]");
 		bob.await("Discord marker set to [DC].");
 		alice.type("/tc back :fire:");

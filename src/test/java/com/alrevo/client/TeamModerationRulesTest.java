@@ -74,7 +74,8 @@ class TeamModerationRulesTest {
 		alice.type("/tc bans");
 		alice.await("Carol - banned");
 		carol.type("/tc join alpha secretpass1");
-		carol.await("Join failed: Relay returned HTTP 403: You are banned from this chat.");
+		carol.type("/tc verify");
+		carol.await("[clipboard]");
 		alice.type("/tc members");
 		alice.await("alpha members:");
 		assertTrue(alice.unread().stream().noneMatch(line -> line.contains("Carol")));

@@ -49,11 +49,6 @@ final class TestClient implements AutoCloseable {
 		tick.invoke(host);
 	}
 
-	// Plays a console line without the tick that runs what came back meanwhile.
-	void typeBeforeTick(String line) throws Exception {
-		handle.invoke(host, line);
-	}
-
 	// Ticks until an output line that has not been read yet contains the text, and returns it.
 	String await(String text) throws Exception {
 		long deadline = System.currentTimeMillis() + 10_000;
