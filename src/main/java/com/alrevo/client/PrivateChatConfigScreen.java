@@ -1152,11 +1152,10 @@ final class PrivateChatConfigScreen extends class_437 {
         this.adminModerationLoading = true;
         this.adminModerationStatus = "Loading moderation...";
         this.manager.loadModerationForScreen(result -> {
+            this.adminModerationLoading = false;
             if (!this.isAliveOnAdminTab()) {
-                this.adminModerationLoading = false;
                 return;
             }
-            this.adminModerationLoading = false;
             this.adminModerationLoaded = true;
             if (result.error().isBlank()) {
                 this.adminMembers = result.members();
@@ -1221,11 +1220,10 @@ final class PrivateChatConfigScreen extends class_437 {
     }
 
     private void applyModerationResult(PrivateChatClientManager.ModerationScreenResult result) {
+        this.adminModerationLoading = false;
         if (!this.isAliveOnAdminTab()) {
-            this.adminModerationLoading = false;
             return;
         }
-        this.adminModerationLoading = false;
         if (result.error().isBlank()) {
             this.adminMembers = result.members();
             this.adminBans = result.bans();
