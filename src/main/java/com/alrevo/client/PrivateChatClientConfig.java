@@ -389,8 +389,8 @@ public class PrivateChatClientConfig {
         if (base.length() > maxBaseLength) {
             base = base.substring(0, maxBaseLength);
         }
-        String mix = sha256Hex(base + "\u0000" + (secret == null ? "" : secret.trim())).substring(0, 16);
-        return base + "." + mix;
+        String hashSuffix = sha256Hex(base + "\u0000" + (secret == null ? "" : secret.trim())).substring(0, 16);
+        return base + "." + hashSuffix;
     }
 
     public static String visibleTeamId(String relayTeamId) {

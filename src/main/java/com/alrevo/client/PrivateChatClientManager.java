@@ -71,7 +71,7 @@ public class PrivateChatClientManager {
     private final java.util.Map<String, java.util.Map<String, TypingPresence>> typingByTeam = new ConcurrentHashMap<>();
     private final java.util.Map<String, String> lastSeenKeyBindings = new HashMap<>();
     private long nextInactivePollAt = 0L;
-    private long lastStatusAt = 0L;
+    private long lastRelayIssueAt = 0L;
     private long lastDecryptWarningAt = 0L;
     private long reactionGuardRestoreAt = 0L;
     private boolean reactionGuardShouldRestore = false;
@@ -622,7 +622,7 @@ public class PrivateChatClientManager {
         } else if (lastTypingInputChangedAt <= 0L) {
             return;
         }
-        if (lastTypingInputChangedAt > 0L && now - lastTypingInputChangedAt > 4000L) {
+        if (lastTypingInputChangedAt > 0L && now - lastTypingInputChangedAt > TYPING_INPUT_IDLE_MILLIS) {
             stopTeamChatTyping(false);
             return;
         }
@@ -630,7 +630,7 @@ public class PrivateChatClientManager {
         if (localTypingActive && !localTypingTeamId.equalsIgnoreCase(teamId)) {
             stopTeamChatTyping();
         }
-        if (localTypingActive && now - lastTypingSentAt < 2500L) {
+        if (localTypingActive && now - lastTypingSentAt < TYPING_SEND_INTERVAL_MILLIS) {
             return;
         }
         sendTyping(activeTeam, true);
@@ -1387,10 +1387,9 @@ public class PrivateChatClientManager {
     }
 
     private String auditDeletedMessagePreview(String message) {
-        String cleaned = message == null
+        return message == null
                 ? ""
                 : message.replace("\r\n", "\n").replace('\r', '\n').trim();
-        return cleaned;
     }
 
     void loadTeamSettingsForScreen(Consumer<TeamSettingsSnapshot> callback) {
@@ -1691,13 +1690,13 @@ public class PrivateChatClientManager {
             return FormattedTextValidation.error("Generated text is empty.", cleaned);
         }
         String plain = PrivateChatTextFormatter.stripCodes(cleaned);
-        if (plain.length() > 256) {
+        if (plain.length() > VANILLA_CHAT_MESSAGE_LENGTH) {
             return FormattedTextValidation.error(
                     "Message is " + plain.length() + "/256 characters. Shorten the RGB text.",
                     cleaned
             );
         }
-        if (cleaned.length() > 1024) {
+        if (cleaned.length() > MAX_MESSAGE_LENGTH) {
             return FormattedTextValidation.error(
                     "RGB output is " + cleaned.length()
                             + "/1024 characters after color codes. Reduce text, colors, or styles.",
@@ -1740,7 +1739,7 @@ public class PrivateChatClientManager {
     }
 
     public int createInvite() {
-        return createInvite(1, 1440);
+        return createInvite(1, DEFAULT_INVITE_MINUTES);
     }
 
     public int createInvite(int uses, int minutes) {
@@ -1835,8 +1834,8 @@ public class PrivateChatClientManager {
         String color = config.discordNameColor;
         String displayName = configuredDisplayName();
         String embedColor = config.discordEmbedColor;
-        PrivateChatRelayClient clientForVerify = relayClient;
-        CompletableFuture.supplyAsync(() -> clientForVerify.updateDiscordProfile(
+        PrivateChatRelayClient clientForProfile = relayClient;
+        CompletableFuture.supplyAsync(() -> clientForProfile.updateDiscordProfile(
                 minecraftName,
                 minecraftUuid,
                 memberId(),
@@ -1901,8 +1900,8 @@ public class PrivateChatClientManager {
 
         long age = now - switchPopupStartedAt;
         long remaining = switchPopupUntil - now;
-        float fadeIn = Math.min(1.0f, age / 220.0f);
-        float fadeOut = Math.min(1.0f, remaining / 220.0f);
+        float fadeIn = Math.min(1.0f, age / (float) SWITCH_POPUP_FADE_MILLIS);
+        float fadeOut = Math.min(1.0f, remaining / (float) SWITCH_POPUP_FADE_MILLIS);
         int alpha = clamp((int) (Math.min(fadeIn, fadeOut) * 235.0f), 0, 235);
         if (alpha <= 0) {
             return;
@@ -1988,7 +1987,7 @@ public class PrivateChatClientManager {
         }
 
         int maxBoxWidth = Math.max(44, graphics.method_51421() - 12);
-        float textScale = 0.85F;
+        float textScale = TYPING_OVERLAY_TEXT_SCALE;
         int preferredBoxWidth = (int) Math.ceil(textWidth * textScale) + 10;
         if (preferredBoxWidth > maxBoxWidth && textWidth > 0) {
             textScale = Math.max(0.68F, (maxBoxWidth - 10) / (float) textWidth);
@@ -2574,7 +2573,7 @@ public class PrivateChatClientManager {
             return 0;
         }
 
-        String cleaned = cleanMessage(message, 1024);
+        String cleaned = cleanMessage(message, MAX_MESSAGE_LENGTH);
         if (cleaned.isBlank()) {
             error("Pin text is empty.");
             return 0;
@@ -2825,7 +2824,7 @@ public class PrivateChatClientManager {
         PrivateChatRelayClient clientForTeam = clientForTeam(team);
         CompletableFuture.supplyAsync(() -> {
                     refreshMentionAliases(teamId, clientForTeam);
-                    return clientForTeam.history(requestedPage, 8);
+                    return clientForTeam.history(requestedPage, HISTORY_PAGE_SIZE);
                 }, worker)
                 .whenComplete((historyPage, throwable) -> class_310.method_1551().execute(() -> {
                     if (throwable != null) {
@@ -2838,7 +2837,7 @@ public class PrivateChatClientManager {
     }
 
     private void send(String rawMessage) {
-        String message = TeamChatEmoji.replaceShortcodes(cleanMessage(rawMessage, 1024));
+        String message = TeamChatEmoji.replaceShortcodes(cleanMessage(rawMessage, MAX_MESSAGE_LENGTH));
         if (message.isBlank()) {
             error("Message is empty.");
             return;
@@ -2853,7 +2852,7 @@ public class PrivateChatClientManager {
             return;
         }
         message = itemizedMessage.message();
-        if (message.length() > 1024) {
+        if (message.length() > MAX_MESSAGE_LENGTH) {
             error("Message is too long after inserting the held item name.");
             return;
         }
@@ -3034,7 +3033,7 @@ public class PrivateChatClientManager {
                 if (summary.member().equals(currentMember)) continue;
                 long expiresAt = Math.max(summary.expiresAt(), now + 1000L);
                 if (expiresAt <= now) continue;
-                String displayName = cleanMessage(summary.displayName(), 512);
+                String displayName = cleanMessage(summary.displayName(), MAX_DISPLAY_NAME_LENGTH);
                 next.put(summary.member(), new TypingPresence(
                     summary.member(),
                     displayName.isBlank() ? "Teammate" : displayName,
@@ -3251,7 +3250,7 @@ public class PrivateChatClientManager {
         pending.add(message);
 
         // Keep only the newest 100 queued messages.
-        while (pending.size() > 100) {
+        while (pending.size() > PENDING_INACTIVE_MESSAGE_CAP) {
             pending.remove(0);
         }
 
@@ -3377,7 +3376,7 @@ public class PrivateChatClientManager {
     }
 
     private void renderHistory(String teamId, PrivateChatRelayClient clientForTeam, PrivateChatRelayClient.HistoryPage page) {
-        int totalPages = page.total() == 0 ? 1 : (int) Math.ceil((double) page.total() / (double) page.limit());
+        int totalPages = page.total() == 0 ? 1 : (int) Math.ceil((double) page.total() / page.limit());
         info(teamDisplayName(teamId) + " history page " + page.page() + "/" + totalPages + " (" + page.total() + " retained)");
         if (page.messages().isEmpty()) {
             hint("No messages on this page.");
@@ -3512,7 +3511,7 @@ public class PrivateChatClientManager {
         String marker = config.discordMarker == null ? "[D]" : config.discordMarker;
 
         class_5250 messageComponent = mention
-            ? PrivateChatTextFormatter.parseMentions(message.message(), messageStyle, visibleMentionAliases(teamId), 0xffd166, message.itemReferences())
+            ? PrivateChatTextFormatter.parseMentions(message.message(), messageStyle, visibleMentionAliases(teamId), MENTION_COLOR, message.itemReferences())
             : PrivateChatTextFormatter.parse(message.message(), messageStyle, message.itemReferences());
         return class_2561.method_43473()
             .method_10852(class_2561.method_43470("[").method_27696(teamLabelStyle(teamId).method_10982(true)))
@@ -3579,10 +3578,10 @@ public class PrivateChatClientManager {
 
     private void reportRelayIssue(String message) {
         long now = System.currentTimeMillis();
-        if (now - lastStatusAt < 10_000L) {
+        if (now - lastRelayIssueAt < 10_000L) {
             return;
         }
-        lastStatusAt = now;
+        lastRelayIssueAt = now;
         class_310.method_1551().execute(() -> error(message));
     }
 
@@ -3741,7 +3740,7 @@ public class PrivateChatClientManager {
     }
 
     private void setAccountDisplayName(String displayName) {
-        String cleaned = cleanMessage(displayName, 512);
+        String cleaned = cleanMessage(displayName, MAX_DISPLAY_NAME_LENGTH);
         accountProfile().displayName = cleaned;
         config.displayName = cleaned;
         config.legacyDisplayNameMigrated = true;
@@ -3757,7 +3756,7 @@ public class PrivateChatClientManager {
         }
         PrivateChatClientConfig.AccountProfile profile = config.accountProfile(currentMemberId);
         if (profile.displayName.isBlank()) {
-            profile.displayName = cleanMessage(config.displayName, 512);
+            profile.displayName = cleanMessage(config.displayName, MAX_DISPLAY_NAME_LENGTH);
         }
         config.legacyDisplayNameMigrated = true;
     }
@@ -3839,7 +3838,7 @@ public class PrivateChatClientManager {
         long now = System.currentTimeMillis();
         switchPopupTeamId = team == null ? config.activeTeamId : team.identity();
         switchPopupStartedAt = now;
-        switchPopupUntil = now + 1800L;
+        switchPopupUntil = now + SWITCH_POPUP_MILLIS;
     }
 
     private int argb(int alpha, int rgb) {

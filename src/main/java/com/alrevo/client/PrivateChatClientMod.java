@@ -65,7 +65,7 @@ public class PrivateChatClientMod implements ClientModInitializer {
 				manager.toggleReactionGuard();
 			}
 		});
-		ClientLifecycleEvents.CLIENT_STOPPING.register((ClientLifecycleEvents.ClientStopping) client -> manager.shutdown());
+		ClientLifecycleEvents.CLIENT_STOPPING.register(client -> manager.shutdown());
 		LOGGER.info("TeamChat client initialized.");
 	}
 

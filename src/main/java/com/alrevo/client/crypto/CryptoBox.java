@@ -23,10 +23,10 @@ public final class CryptoBox {
 
    public static CryptoBox.CipherText encrypt(String teamId, String teamSecret, String plaintext) {
       try {
-         byte[] nonce = new byte[12];
+         byte[] nonce = new byte[NONCE_BYTES];
          RANDOM.nextBytes(nonce);
          Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-         cipher.init(1, key(teamId, teamSecret), new GCMParameterSpec(128, nonce));
+         cipher.init(Cipher.ENCRYPT_MODE, key(teamId, teamSecret), new GCMParameterSpec(GCM_TAG_BITS, nonce));
          // The team id is bound as associated data so a message cannot be replayed into another team.
          cipher.updateAAD(teamId.getBytes(StandardCharsets.UTF_8));
          byte[] body = cipher.doFinal(plaintext.getBytes(StandardCharsets.UTF_8));
@@ -43,7 +43,7 @@ public final class CryptoBox {
          byte[] nonce = Base64.getDecoder().decode(nonceBase64);
          byte[] body = Base64.getDecoder().decode(bodyBase64);
          Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-         cipher.init(2, key(teamId, teamSecret), new GCMParameterSpec(128, nonce));
+         cipher.init(Cipher.DECRYPT_MODE, key(teamId, teamSecret), new GCMParameterSpec(GCM_TAG_BITS, nonce));
          cipher.updateAAD(teamId.getBytes(StandardCharsets.UTF_8));
          byte[] plain = cipher.doFinal(body);
          return new String(plain, StandardCharsets.UTF_8);
