@@ -515,7 +515,6 @@ final class PrivateChatConfigScreen extends class_437 {
         int right = tabContentRight(Tab.ADMIN);
         int top = contentY(contentRawTop());
         int wide = Math.min(360, Math.max(1, right - left));
-        int sideLeft = left + wide + 28;
         boolean compact = adminCompactLayout();
         boolean owner = this.manager.activeTeamOwner();
         boolean moderator = this.manager.activeTeamModerator();
@@ -619,18 +618,18 @@ final class PrivateChatConfigScreen extends class_437 {
     }
 
     private void buildRgbWidgets(int panelLeft, int panelTop) {
-        int rawX = rgbFullContentLeft();
-        int rawContentRight = rgbFullContentRight();
-        int rawY = contentY(contentRawTop());
-        int fullW = Math.max(1, rawContentRight - rawX);
+        int fullX = rgbFullContentLeft();
+        int fullRight = rgbFullContentRight();
+        int contentTop = contentY(contentRawTop());
+        int fullW = Math.max(1, fullRight - fullX);
         int stopX = rgbStopListContentLeft();
         int stopW = rgbStopListContentWidth();
         int optionsX = rgbOptionsContentLeft();
         int stopY = rgbStopListTop();
-        int customY = rgbOptionsTop();
-        int customW = rgbOptionsContentWidth();
+        int optionsTop = rgbOptionsTop();
+        int optionsWidth = rgbOptionsContentWidth();
 
-        rgbTextBox = new class_342(field_22793, rawX, rawY, fullW, 20,
+        rgbTextBox = new class_342(field_22793, fullX, contentTop, fullW, 20,
                 class_2561.method_43470("RGB text"));
         rgbTextBox.method_1880(128);
         rgbTextBox.method_1852(rgbText);
@@ -644,7 +643,7 @@ final class PrivateChatConfigScreen extends class_437 {
                 break;
             }
             RgbStopState stop = rgbStops.get(index);
-            int y = stopY + row * 28;
+            int y = stopY + row * SECTION_ROW_HEIGHT;
             class_342 colorBox = new class_342(field_22793, rgbStopColorX(), y,
                     rgbStopColorWidth(), 20, class_2561.method_43470("Color"));
             colorBox.method_1880(9);
@@ -678,7 +677,7 @@ final class PrivateChatConfigScreen extends class_437 {
             rgbStopBoxes.add(new RgbStopBox(index, colorBox, positionBox));
         }
 
-        rgbStepBox = new class_342(field_22793, rgbStepX(), customY, rgbStepWidth(), 20,
+        rgbStepBox = new class_342(field_22793, rgbStepX(), optionsTop, rgbStepWidth(), 20,
                 class_2561.method_43470("Step"));
         rgbStepBox.method_1880(2);
         rgbStepBox.method_1852(rgbStep);
@@ -687,7 +686,7 @@ final class PrivateChatConfigScreen extends class_437 {
         int styleY = rgbStyleTop();
 
         int symbolX = optionsX;
-        int symbolAvailableW = customW;
+        int symbolAvailableW = optionsWidth;
         int symbolColumns = buttonColumns(symbolAvailableW, 34, 5);
         int symbolW = buttonWidth(symbolAvailableW, symbolColumns);
         addContentWidget(class_4185.method_46430(toggleMessage("B", rgbBold), button -> {
@@ -722,8 +721,8 @@ final class PrivateChatConfigScreen extends class_437 {
                 .method_46431());
 
         int optionsY = styleY + buttonGridHeight(5, symbolColumns) + 8;
-        int optionColumns = buttonColumnsForLabels(customW, 96, 3, "Trim Spaces", "Color Spaces", "lowercase", "UPPERCASE", "Birdflop");
-        int optionW = buttonWidth(customW, optionColumns);
+        int optionColumns = buttonColumnsForLabels(optionsWidth, 96, 3, "Trim Spaces", "Color Spaces", "lowercase", "UPPERCASE", "Birdflop");
+        int optionW = buttonWidth(optionsWidth, optionColumns);
         addContentWidget(class_4185.method_46430(class_2561.method_43470(rgbTrimSpaces ? "Trim Spaces" : "Color Spaces"), button -> {
                     rgbTrimSpaces = !rgbTrimSpaces;
                     button.method_25355(class_2561.method_43470(rgbTrimSpaces ? "Trim Spaces" : "Color Spaces"));
@@ -741,7 +740,7 @@ final class PrivateChatConfigScreen extends class_437 {
                 .method_46431());
 
         int stopToolRowY = rgbStyleStopToolTop();
-        int stopToolsAvailableW = customW;
+        int stopToolsAvailableW = optionsWidth;
         int stopToolColumns = buttonColumnsForLabels(stopToolsAvailableW, 108, 2, "+ Stop", "Even Spread");
         int stopToolW = buttonWidth(stopToolsAvailableW, stopToolColumns);
         addContentWidget(class_4185.method_46430(class_2561.method_43470("+ Stop"), button -> {
@@ -769,7 +768,7 @@ final class PrivateChatConfigScreen extends class_437 {
                     captureRgbFields();
                     manager.copyFormattedText(rgbOutput());
                 })
-                .method_46434(buttonX(rawX, actionW, 0, actionColumns), buttonY(actionRowY, 0, actionColumns), actionW, 20)
+                .method_46434(buttonX(fullX, actionW, 0, actionColumns), buttonY(actionRowY, 0, actionColumns), actionW, 20)
                 .method_46431());
         addContentWidget(class_4185.method_46430(class_2561.method_43470("Send"), button -> {
                     captureRgbFields();
@@ -784,19 +783,19 @@ final class PrivateChatConfigScreen extends class_437 {
                     rgbStatus = "Sent " + validation.plainLength() + "/256 characters.";
                     rgbStatusError = false;
                 })
-                .method_46434(buttonX(rawX, actionW, 1, actionColumns), buttonY(actionRowY, 1, actionColumns), actionW, 20)
+                .method_46434(buttonX(fullX, actionW, 1, actionColumns), buttonY(actionRowY, 1, actionColumns), actionW, 20)
                 .method_46431());
         addContentWidget(class_4185.method_46430(class_2561.method_43470("Use Name"), button -> {
                     captureRgbFields();
                     manager.useFormattedDisplayName(rgbOutput());
                 })
-                .method_46434(buttonX(rawX, actionW, 2, actionColumns), buttonY(actionRowY, 2, actionColumns), actionW, 20)
+                .method_46434(buttonX(fullX, actionW, 2, actionColumns), buttonY(actionRowY, 2, actionColumns), actionW, 20)
                 .method_46431());
         addContentWidget(class_4185.method_46430(class_2561.method_43470("Set Label"), button -> {
                     captureRgbFields();
                     manager.useGradientLabelColor(rgbStops.isEmpty() ? "#ffffff" : rgbStops.get(0).color);
                 })
-                .method_46434(buttonX(rawX, actionW, 3, actionColumns), buttonY(actionRowY, 3, actionColumns), actionW, 20)
+                .method_46434(buttonX(fullX, actionW, 3, actionColumns), buttonY(actionRowY, 3, actionColumns), actionW, 20)
                 .method_46431());
 
         int presetRowY = rgbPresetTop();
@@ -804,28 +803,28 @@ final class PrivateChatConfigScreen extends class_437 {
                 "Fire", "Ice", "Toxic", "Sunset", "Ocean", "Candy", "Neon", "Pastel", "Forest", "Royal");
         int presetW = buttonWidth(fullW, presetColumns);
         addContentWidget(class_4185.method_46430(class_2561.method_43470("Fire"), button -> applyRgbPreset("fire"))
-                .method_46434(buttonX(rawX, presetW, 0, presetColumns), buttonY(presetRowY, 0, presetColumns), presetW, 20).method_46431());
+                .method_46434(buttonX(fullX, presetW, 0, presetColumns), buttonY(presetRowY, 0, presetColumns), presetW, 20).method_46431());
         addContentWidget(class_4185.method_46430(class_2561.method_43470("Ice"), button -> applyRgbPreset("ice"))
-                .method_46434(buttonX(rawX, presetW, 1, presetColumns), buttonY(presetRowY, 1, presetColumns), presetW, 20).method_46431());
+                .method_46434(buttonX(fullX, presetW, 1, presetColumns), buttonY(presetRowY, 1, presetColumns), presetW, 20).method_46431());
         addContentWidget(class_4185.method_46430(class_2561.method_43470("Toxic"), button -> applyRgbPreset("toxic"))
-                .method_46434(buttonX(rawX, presetW, 2, presetColumns), buttonY(presetRowY, 2, presetColumns), presetW, 20).method_46431());
+                .method_46434(buttonX(fullX, presetW, 2, presetColumns), buttonY(presetRowY, 2, presetColumns), presetW, 20).method_46431());
         addContentWidget(class_4185.method_46430(class_2561.method_43470("Sunset"), button -> applyRgbPreset("sunset"))
-                .method_46434(buttonX(rawX, presetW, 3, presetColumns), buttonY(presetRowY, 3, presetColumns), presetW, 20).method_46431());
+                .method_46434(buttonX(fullX, presetW, 3, presetColumns), buttonY(presetRowY, 3, presetColumns), presetW, 20).method_46431());
         addContentWidget(class_4185.method_46430(class_2561.method_43470("Ocean"), button -> applyRgbPreset("ocean"))
-                .method_46434(buttonX(rawX, presetW, 4, presetColumns), buttonY(presetRowY, 4, presetColumns), presetW, 20).method_46431());
+                .method_46434(buttonX(fullX, presetW, 4, presetColumns), buttonY(presetRowY, 4, presetColumns), presetW, 20).method_46431());
         addContentWidget(class_4185.method_46430(class_2561.method_43470("Candy"), button -> applyRgbPreset("candy"))
-                .method_46434(buttonX(rawX, presetW, 5, presetColumns), buttonY(presetRowY, 5, presetColumns), presetW, 20).method_46431());
+                .method_46434(buttonX(fullX, presetW, 5, presetColumns), buttonY(presetRowY, 5, presetColumns), presetW, 20).method_46431());
         addContentWidget(class_4185.method_46430(class_2561.method_43470("Neon"), button -> applyRgbPreset("neon"))
-                .method_46434(buttonX(rawX, presetW, 6, presetColumns), buttonY(presetRowY, 6, presetColumns), presetW, 20).method_46431());
+                .method_46434(buttonX(fullX, presetW, 6, presetColumns), buttonY(presetRowY, 6, presetColumns), presetW, 20).method_46431());
         addContentWidget(class_4185.method_46430(class_2561.method_43470("Pastel"), button -> applyRgbPreset("pastel"))
-                .method_46434(buttonX(rawX, presetW, 7, presetColumns), buttonY(presetRowY, 7, presetColumns), presetW, 20).method_46431());
+                .method_46434(buttonX(fullX, presetW, 7, presetColumns), buttonY(presetRowY, 7, presetColumns), presetW, 20).method_46431());
         addContentWidget(class_4185.method_46430(class_2561.method_43470("Forest"), button -> applyRgbPreset("forest"))
-                .method_46434(buttonX(rawX, presetW, 8, presetColumns), buttonY(presetRowY, 8, presetColumns), presetW, 20).method_46431());
+                .method_46434(buttonX(fullX, presetW, 8, presetColumns), buttonY(presetRowY, 8, presetColumns), presetW, 20).method_46431());
         addContentWidget(class_4185.method_46430(class_2561.method_43470("Royal"), button -> applyRgbPreset("royal"))
-                .method_46434(buttonX(rawX, presetW, 9, presetColumns), buttonY(presetRowY, 9, presetColumns), presetW, 20).method_46431());
+                .method_46434(buttonX(fullX, presetW, 9, presetColumns), buttonY(presetRowY, 9, presetColumns), presetW, 20).method_46431());
 
         int templateRowY = rgbTemplateTop();
-        int templateX = rawX;
+        int templateX = fullX;
         int templateAvailableW = fullW;
         boolean sideBySideTemplate = templateAvailableW >= 360;
         int templateSaveMinW = labelButtonWidth(112, "Save Template");
@@ -1284,7 +1283,7 @@ final class PrivateChatConfigScreen extends class_437 {
         graphics.method_44380();
         super.method_25394(graphics, mouseX, mouseY, partialTick);
         this.renderMenuScrollBar(graphics);
-        this.renderHistoryLinkHover(graphics, mouseX, mouseY);
+        this.renderHistoryItemHover(graphics, mouseX, mouseY);
         this.renderGeneralColorPickerOverlay(graphics, mouseX, mouseY);
         this.renderRgbColorPickerOverlay(graphics, mouseX, mouseY);
         this.renderAuditDetailOverlay(graphics, mouseX, mouseY);
@@ -1300,17 +1299,17 @@ final class PrivateChatConfigScreen extends class_437 {
         int top = this.panelTop();
         int right = this.panelRight();
         int bottom = this.panelBottom();
-        graphics.method_25294(left, top, right, bottom, 0xD012161C);
-        graphics.method_25294(left, top, right, top + 1, 0xFF263442);
-        graphics.method_25294(left, bottom - 1, right, bottom, 0xFF263442);
-        graphics.method_25294(left, top, left + 1, bottom, 0xFF263442);
-        graphics.method_25294(right - 1, top, right, bottom, 0xFF263442);
-        graphics.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, top + (this.panelHeight() < 260 ? 8 : 12), 0xFFE8EEF5);
-        graphics.method_25294(left + this.outerPadding(), top + this.headerHeight(), right - this.outerPadding(), top + this.headerHeight() + 1, 0xFF263442);
+        graphics.method_25294(left, top, right, bottom, PANEL_COLOR);
+        graphics.method_25294(left, top, right, top + 1, PANEL_BORDER);
+        graphics.method_25294(left, bottom - 1, right, bottom, PANEL_BORDER);
+        graphics.method_25294(left, top, left + 1, bottom, PANEL_BORDER);
+        graphics.method_25294(right - 1, top, right, bottom, PANEL_BORDER);
+        graphics.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, top + (this.panelHeight() < 260 ? 8 : 12), TEXT);
+        graphics.method_25294(left + this.outerPadding(), top + this.headerHeight(), right - this.outerPadding(), top + this.headerHeight() + 1, PANEL_BORDER);
     }
 
     private void drawColorLabel(class_332 graphics, GeneralColorTarget target, String label, int x, int y, class_342 box, String fallback) {
-        graphics.method_51433(this.field_22793, label, x, y, 0xFFAAB7C4, false);
+        graphics.method_51433(this.field_22793, label, x, y, MUTED, false);
         if (box == null || !box.field_22764) {
             return;
         }
@@ -1328,7 +1327,7 @@ final class PrivateChatConfigScreen extends class_437 {
         }
         int swatchY = y;
         int rgb = 0xFF000000 | Integer.parseInt(color.substring(1), 16);
-        graphics.method_25294(swatchX - 1, swatchY - 1, swatchX + swatchWidth + 1, swatchY + swatchHeight + 1, 0xFF263442);
+        graphics.method_25294(swatchX - 1, swatchY - 1, swatchX + swatchWidth + 1, swatchY + swatchHeight + 1, PANEL_BORDER);
         graphics.method_25294(swatchX, swatchY, swatchX + swatchWidth, swatchY + swatchHeight, rgb);
         // Slightly larger hit area for clicking the swatch
         this.generalColorSwatches.add(new GeneralColorSwatch(target, swatchX - 2, swatchY - 2, swatchWidth + 4, swatchHeight + 4));
@@ -1363,13 +1362,13 @@ final class PrivateChatConfigScreen extends class_437 {
             graphics.method_51433(
                     field_22793,
                     "Active chat: " + manager.configuredActiveTeamName() + " (" + manager.configuredActiveTeamId() + ")",
-                    left, top, -5589052, false);
-            graphics.method_51433(field_22793, "Display name", left, top + 18, -5589052, false);
+                    left, top, MUTED, false);
+            graphics.method_51433(field_22793, "Display name", left, top + 18, MUTED, false);
             drawColorLabel(graphics, GeneralColorTarget.TEAM, "Team color", left, top + 70, colorBox, teamColorValue);
             graphics.method_51433(field_22793, "Poll ms",
                     compact ? left : left + 162,
                             compact ? top + 122 : top + 70,
-                                    -5589052, false);
+                                    MUTED, false);
             drawColorLabel(graphics, GeneralColorTarget.CHAT_TEXT, "Chat text color",
                     left,
                     compact ? top + 174 : top + 122,
@@ -1379,7 +1378,7 @@ final class PrivateChatConfigScreen extends class_437 {
                             compact ? top + 226 : top + 122,
                                     discordNameColorBox, discordNameColorValue);
             graphics.method_51433(field_22793, "Discord marker", left, compact ? top + 278 : top + 174,
-                    -5589052, false);
+                    MUTED, false);
             drawColorLabel(graphics, GeneralColorTarget.NOTIFICATION, "Notification color",
                     compact ? left : left + 162,
                             compact ? top + 330 : top + 174,
@@ -1389,17 +1388,17 @@ final class PrivateChatConfigScreen extends class_437 {
                             discordEmbedColorBox, discordEmbedColorValue);
             int toolsLeft = left + 360;
             if (!compact && toolsLeft + 110 <= tabContentRight(Tab.GENERAL)) {
-                graphics.method_51433(field_22793, "Quick tools", toolsLeft, top + 18, -5589052, false);
+                graphics.method_51433(field_22793, "Quick tools", toolsLeft, top + 18, MUTED, false);
             }
         } else if (tab == Tab.TEAMS) {
             left = tabContentLeft(Tab.TEAMS);
             String inviteText = manager.canCreateInviteFromActiveTeam() ? "Invites available" : "Invites owner-only";
             graphics.method_51433(field_22793,
                     "Saved chats - " + (manager.teamChatModeEnabled() ? "private" : "public") + " - " + inviteText,
-                    left, teamsListTop() - 22, -5589052, false);
+                    left, teamsListTop() - 22, MUTED, false);
         } else if (tab == Tab.HISTORY) {
             left = tabContentLeft(Tab.HISTORY);
-            graphics.method_51433(field_22793, "Page " + historyPage + "/" + historyTotalPages + " - " + historyTotalMessages + " retained", left, historyListTop() - 22, -5589052, false);
+            graphics.method_51433(field_22793, "Page " + historyPage + "/" + historyTotalPages + " - " + historyTotalMessages + " retained", left, historyListTop() - 22, MUTED, false);
         } else if (tab == Tab.RGB) {
             int rgbLeft = rgbFullContentLeft();
             int stopLeft = rgbStopListContentLeft();
@@ -1407,18 +1406,18 @@ final class PrivateChatConfigScreen extends class_437 {
             int optionsTop = rgbOptionsTop();
             int styleTop = rgbStyleTop();
             boolean compactRgb = rgbCompactLayout();
-            graphics.method_51433(field_22793, "RGB text studio", rgbLeft, top, -5589052, false);
-            graphics.method_51433(field_22793, "Text", rgbLeft, top + 18, -5589052, false);
-            graphics.method_51433(field_22793, "Color stops", stopLeft, rgbStopListTop() - 34, -5589052, false);
-            graphics.method_51433(field_22793, "Color", rgbStopColorX(), rgbStopListTop() - 16, -5589052, false);
-            graphics.method_51433(field_22793, "Pos %", rgbStopPositionX(), rgbStopListTop() - 16, -5589052, false);
-            graphics.method_51433(field_22793, "Actions", rgbLeft, rgbOutputActionTop() - 22, -5589052, false);
-            graphics.method_51433(field_22793, "Style / formatting", optionsLeft, compactRgb ? optionsTop - 34 : rgbStopListTop() - 34, -5589052, false);
-            graphics.method_51433(field_22793, "Chars/color", rgbStepX(), optionsTop - 16, -5589052, false);
-            graphics.method_51433(field_22793, "Text styles", optionsLeft, styleTop - 16, -5589052, false);
-            graphics.method_51433(field_22793, "Stop tools", optionsLeft, rgbStyleStopToolTop() - 16, -5589052, false);
-            graphics.method_51433(field_22793, "Presets", rgbLeft, rgbPresetTop() - 22, -5589052, false);
-            graphics.method_51433(field_22793, "Templates", rgbLeft, rgbTemplateTop() - 22, -5589052, false);
+            graphics.method_51433(field_22793, "RGB text studio", rgbLeft, top, MUTED, false);
+            graphics.method_51433(field_22793, "Text", rgbLeft, top + 18, MUTED, false);
+            graphics.method_51433(field_22793, "Color stops", stopLeft, rgbStopListTop() - 34, MUTED, false);
+            graphics.method_51433(field_22793, "Color", rgbStopColorX(), rgbStopListTop() - 16, MUTED, false);
+            graphics.method_51433(field_22793, "Pos %", rgbStopPositionX(), rgbStopListTop() - 16, MUTED, false);
+            graphics.method_51433(field_22793, "Actions", rgbLeft, rgbOutputActionTop() - 22, MUTED, false);
+            graphics.method_51433(field_22793, "Style / formatting", optionsLeft, compactRgb ? optionsTop - 34 : rgbStopListTop() - 34, MUTED, false);
+            graphics.method_51433(field_22793, "Chars/color", rgbStepX(), optionsTop - 16, MUTED, false);
+            graphics.method_51433(field_22793, "Text styles", optionsLeft, styleTop - 16, MUTED, false);
+            graphics.method_51433(field_22793, "Stop tools", optionsLeft, rgbStyleStopToolTop() - 16, MUTED, false);
+            graphics.method_51433(field_22793, "Presets", rgbLeft, rgbPresetTop() - 22, MUTED, false);
+            graphics.method_51433(field_22793, "Templates", rgbLeft, rgbTemplateTop() - 22, MUTED, false);
             // Status is wrapped to the content width and shown on at most two lines
             if (!rgbStatus.isBlank()) {
                 List<class_5481> statusLines = field_22793.method_1728(class_2561.method_43470(rgbStatus),
@@ -1427,64 +1426,63 @@ final class PrivateChatConfigScreen extends class_437 {
                 for (int index = 0; index < Math.min(2, statusLines.size()); index++) {
                     graphics.method_51430(field_22793, statusLines.get(index), rgbLeft,
                             statusY + index * 12,
-                            rgbStatusError ? -11930 : -5589052, false);
+                            rgbStatusError ? WARNING : MUTED, false);
                 }
             }
         } else if (tab == Tab.GUARD) {
             left = tabContentLeft(Tab.GUARD);
-            graphics.method_51433(field_22793, "Reaction Guard", left, top, -5589052, false);
+            graphics.method_51433(field_22793, "Reaction Guard", left, top, MUTED, false);
             boolean compact = reactionCompactLayout();
-            graphics.method_51433(field_22793, "Mode", left, top + 18, -5589052, false);
+            graphics.method_51433(field_22793, "Mode", left, top + 18, MUTED, false);
             graphics.method_51433(field_22793, "Seconds", compact ? left : left + 174,
                     compact ? top + 70
                             : top + 18,
-                                    -5589052, false);
-            graphics.method_51433(field_22793, "Triggers", left, reactionListTop() - 34, -5589052, false);
-            graphics.method_51433(field_22793, "Literal text to detect in incoming chat/game messages", left + 42, reactionListTop() - 16, -5589052, false);
+                                    MUTED, false);
+            graphics.method_51433(field_22793, "Triggers", left, reactionListTop() - 34, MUTED, false);
+            graphics.method_51433(field_22793, "Literal text to detect in incoming chat/game messages", left + 42, reactionListTop() - 16, MUTED, false);
             graphics.method_51433(field_22793, reactionTriggers.size() + "/16 saved filters. Matching ignores case.",
-                    left, reactionActionTop() + reactionActionGridHeight() + 12, -5589052, false);
+                    left, reactionActionTop() + reactionActionGridHeight() + 12, MUTED, false);
         } else if (tab == Tab.ADMIN) {
             left = tabContentLeft(Tab.ADMIN);
             int right = tabContentRight(Tab.ADMIN);
             int sideLeft = left + Math.min(360, Math.max(1, right - left)) + 28;
             int adminLeft = left;
-            adminInviteListTop();
             boolean compact = adminCompactLayout();
             boolean owner = manager.activeTeamOwner();
-            graphics.method_51433(field_22793, (owner ? "Owner controls for " : "Moderator view for ") + manager.configuredActiveTeamName(), adminLeft, top, -5589052, false);
-            graphics.method_51433(field_22793, "Chat name", adminLeft, top + 18, -5589052, false);
+            graphics.method_51433(field_22793, (owner ? "Owner controls for " : "Moderator view for ") + manager.configuredActiveTeamName(), adminLeft, top, MUTED, false);
+            graphics.method_51433(field_22793, "Chat name", adminLeft, top + 18, MUTED, false);
             graphics.method_51433(field_22793, "New secret (leave empty to keep current)", adminLeft, top + 70,
-                    -5589052, false);
+                    MUTED, false);
             if (!compact && sideLeft + 132 <= right) {
                 graphics.method_51433(field_22793, "Secret: " + (manager.activeTeamSecretSet() ? "set" : "missing"), sideLeft,
-                        top + 18, -5589052, false);
+                        top + 18, MUTED, false);
                 graphics.method_51433(field_22793, "Members: " + manager.activeTeamMemberCount(), sideLeft,
-                        top + 36, -5589052, false);
+                        top + 36, MUTED, false);
                 graphics.method_51433(field_22793, manager.activeTeamInvitesEnabled() ? "Member invites enabled" : "Owner-only invites",
-                        sideLeft, top + 54, -5589052, false);
+                        sideLeft, top + 54, MUTED, false);
                 graphics.method_51433(field_22793,
                         manager.activeTeamDiscordEmbedsEnabled() ? "Discord embeds enabled" : "Discord embeds disabled",
-                                sideLeft, top + 72, -5589052, false);
+                                sideLeft, top + 72, MUTED, false);
             } else {
                 graphics.method_51433(field_22793,
                         "Secret: " + (manager.activeTeamSecretSet() ? "set" : "missing") + " | Members: " + manager.activeTeamMemberCount(),
-                                left, contentY(adminStatusRawTop()) + 14, -5589052, false);
+                                left, contentY(adminStatusRawTop()) + 14, MUTED, false);
             }
             int statusY = contentY(adminStatusRawTop());
             graphics.method_51433(field_22793, adminStatus, left, statusY,
-                    this.adminLoading ? -5589052 : (adminStatus.contains("failed") || adminStatus.contains("Save failed") ? -11930 : -5589052),
+                    this.adminLoading ? MUTED : (adminStatus.contains("failed") || adminStatus.contains("Save failed") ? WARNING : MUTED),
                             false);
             int inviteLabelTop = contentY(adminInviteActionsRawTop()) - 22;
-            graphics.method_51433(field_22793, "Active invites", adminLeft, inviteLabelTop, -5589052, false);
+            graphics.method_51433(field_22793, "Active invites", adminLeft, inviteLabelTop, MUTED, false);
             graphics.method_51433(field_22793, adminInviteStatus, adminLeft + 120, inviteLabelTop,
-                    adminInvitesLoading ? -5589052 : (adminInviteStatus.contains("failed") || adminInviteStatus.contains("Delete failed") ? -11930 : -5589052),
+                    adminInvitesLoading ? MUTED : (adminInviteStatus.contains("failed") || adminInviteStatus.contains("Delete failed") ? WARNING : MUTED),
                             false);
             int memberLabelTop = contentY(adminMemberActionsRawTop()) - 22;
-            graphics.method_51433(field_22793, owner ? "Members and bans" : "Members", adminLeft, memberLabelTop, -5589052, false);
+            graphics.method_51433(field_22793, owner ? "Members and bans" : "Members", adminLeft, memberLabelTop, MUTED, false);
             graphics.method_51433(field_22793, adminModerationStatus, adminLeft + 130, memberLabelTop,
-                    adminModerationLoading ? -5589052 : (adminModerationStatus.contains("failed") ? -11930 : -5589052), false);
-            graphics.method_51433(field_22793, "Banned users", adminLeft, adminBanListTop() - 22, -5589052, false);
-            graphics.method_51433(field_22793, "Audit log", adminLeft, adminAuditListTop() - 22, -5589052, false);
+                    adminModerationLoading ? MUTED : (adminModerationStatus.contains("failed") ? WARNING : MUTED), false);
+            graphics.method_51433(field_22793, "Banned users", adminLeft, adminBanListTop() - 22, MUTED, false);
+            graphics.method_51433(field_22793, "Audit log", adminLeft, adminAuditListTop() - 22, MUTED, false);
         }
     }
 
@@ -1494,7 +1492,7 @@ final class PrivateChatConfigScreen extends class_437 {
         int top = contentY(contentRawTop()) - 42;
         int actionTop = contentY(generalActionRawTop());
         int actionsBottom = contentY(generalSaveRawTop() + generalSaveGridHeightRaw()) + sectionPadding();
-        drawSectionBox(graphics, left, top, right, actionTop - 30 - 12);
+        drawSectionBox(graphics, left, top, right, actionTop - 30 - SECTION_GAP);
         drawSectionBox(graphics, left, actionTop - 30, right, actionsBottom);
     }
 
@@ -1513,7 +1511,7 @@ final class PrivateChatConfigScreen extends class_437 {
         int right = contentRight(Tab.HISTORY);
         int controlsTop = controlsRawTop();
         int actionColumns = buttonColumnsForLabels(tabContentWidth(Tab.HISTORY), 82, 3, "Refresh", "Prev", "Next");
-        int controlsBottom = historyListTop() - 30 - 12;
+        int controlsBottom = historyListTop() - 30 - SECTION_GAP;
         drawSectionBox(graphics,
                 left,
                 controlsTop - 30,
@@ -1528,7 +1526,7 @@ final class PrivateChatConfigScreen extends class_437 {
         int top = contentY(contentRawTop());
         int actionTop = reactionActionTop();
         drawSectionBox(graphics, left, top - 42, right, reactionListTop() - 42);
-        drawSectionBox(graphics, left, reactionListTop() - 42, right, actionTop - 30 - 12);
+        drawSectionBox(graphics, left, reactionListTop() - 42, right, actionTop - 30 - SECTION_GAP);
         drawSectionBox(graphics, left, actionTop - 30, right,
                 actionTop + reactionActionGridHeight() + sectionPadding());
     }
@@ -1538,15 +1536,15 @@ final class PrivateChatConfigScreen extends class_437 {
         int right = contentRight(Tab.ADMIN);
         int top = contentY(contentRawTop()) - 42;
         int inviteTop = contentY(adminInviteActionsRawTop());
-        int inviteBottom = adminInviteListTop() + adminVisibleInviteRows() * 38 + sectionPadding();
+        int inviteBottom = adminInviteListTop() + adminVisibleInviteRows() * ROW_HEIGHT + sectionPadding();
         int memberTop = contentY(adminMemberActionsRawTop());
         drawSectionBox(graphics, left, top, right, inviteTop - 30);
         drawSectionBox(graphics, left, inviteTop - 30, right, inviteBottom);
-        int memberBottom = adminMemberListTop() + adminVisibleMemberRows() * 38 + sectionPadding();
+        int memberBottom = adminMemberListTop() + adminVisibleMemberRows() * ROW_HEIGHT + sectionPadding();
         drawSectionBox(graphics, left, memberTop - 30, right, memberBottom);
-        int banBottom = adminBanListTop() + adminVisibleBanRows() * 38 + sectionPadding();
+        int banBottom = adminBanListTop() + adminVisibleBanRows() * ROW_HEIGHT + sectionPadding();
         drawSectionBox(graphics, left, adminBanListTop() - 30, right, banBottom);
-        int auditBottom = adminAuditListTop() + adminVisibleAuditRows() * 38 + sectionPadding();
+        int auditBottom = adminAuditListTop() + adminVisibleAuditRows() * ROW_HEIGHT + sectionPadding();
         drawSectionBox(graphics, left, adminAuditListTop() - 30, right, auditBottom);
     }
 
@@ -1557,15 +1555,15 @@ final class PrivateChatConfigScreen extends class_437 {
         int listTop = teamsListTop();
         int listRight = tabContentRight(Tab.TEAMS);
         int listBottom = panelBottom() - outerPadding() - sectionPadding();
-        int contentHeight = Math.max(0, teams.size() * 38);
+        int contentHeight = Math.max(0, teams.size() * ROW_HEIGHT);
         int maxScroll = Math.max(0, contentHeight - (listBottom - listTop));
         teamScroll = clamp(teamScroll, 0, maxScroll);
         graphics.method_25294(listLeft, listTop, listRight, listBottom, -2012211684);
         graphics.method_44379(listLeft, listTop, listRight, listBottom);
         for (int index = 0; index < teams.size(); index++) {
             PrivateChatClientManager.TeamSummary team = teams.get(index);
-            int rowTop = listTop + index * 38 - teamScroll;
-            int rowBottom = rowTop + 38 - 6;
+            int rowTop = listTop + index * ROW_HEIGHT - teamScroll;
+            int rowBottom = rowTop + ROW_HEIGHT - 6;
             // Skip rows scrolled fully outside the list area
             if (rowBottom < listTop || rowTop > listBottom) {
                 continue;
@@ -1576,21 +1574,21 @@ final class PrivateChatConfigScreen extends class_437 {
                     rowTop,
                     listRight - 4,
                     rowBottom,
-                    team.active() ? -1441318075 : hovered ? -1440468675 : -2011157964);
+                    team.active() ? ROW_ACTIVE_COLOR : hovered ? -1440468675 : ROW_COLOR);
             int color = Integer.parseInt(team.color().substring(1), 16) | 0xff000000;
             graphics.method_25294(listLeft + 14, rowTop + 8, listLeft + 26, rowTop + 20, color);
             String displayName = PrivateChatTextFormatter.stripCodes(team.displayName());
-            graphics.method_51433(field_22793, displayName, listLeft + 38, rowTop + 6, team.configured() ? -1511691 : -11930, false);
+            graphics.method_51433(field_22793, displayName, listLeft + 38, rowTop + 6, team.configured() ? TEXT : WARNING, false);
             String state = (team.active() ? "active" : "saved") + (team.owner() ? " owner" : "") + " - "
                     + (team.invitesEnabled() ? "invites on" : "owner invites");
-            graphics.method_51433(field_22793, state, listLeft + 38, rowTop + 20, -5589052, false);
+            graphics.method_51433(field_22793, state, listLeft + 38, rowTop + 20, MUTED, false);
             String unread = team.unreadCount() <= 0 ? "" : team.unreadCount() + " unread";
-            graphics.method_51433(field_22793, unread, listRight - 112, rowTop + 6, -11930, false);
-            graphics.method_51433(field_22793, "members " + team.memberCount(), listRight - 112, rowTop + 20, -5589052, false);
+            graphics.method_51433(field_22793, unread, listRight - 112, rowTop + 6, WARNING, false);
+            graphics.method_51433(field_22793, "members " + team.memberCount(), listRight - 112, rowTop + 20, MUTED, false);
         }
         graphics.method_44380();
         if (teams.isEmpty()) {
-            graphics.method_25300(field_22793, "No saved chats.", field_22789 / 2, listTop + 30, -5589052);
+            graphics.method_25300(field_22793, "No saved chats.", field_22789 / 2, listTop + 30, MUTED);
         }
     }
 
@@ -1609,7 +1607,7 @@ final class PrivateChatConfigScreen extends class_437 {
         graphics.method_44379(listLeft, listTop, listRight, listBottom);
         int y = listTop + 14 - historyScroll;
         if (!historyStatus.isBlank()) {
-            graphics.method_51433(field_22793, historyStatus, listLeft + 4 + 10, y, historyLoading ? -5589052 : -11930, false);
+            graphics.method_51433(field_22793, historyStatus, listLeft + 4 + 10, y, historyLoading ? MUTED : WARNING, false);
         } else {
             boolean canDelete = manager.canDeleteHistoryMessagesForScreen();
             for (HistoryRenderEntry entry : entries) {
@@ -1617,12 +1615,12 @@ final class PrivateChatConfigScreen extends class_437 {
                 if (canDelete && entry.entry().messageId() > 0L && entryTop + 13 > listTop && entryTop < listBottom) {
                     int buttonX = historyDeleteButtonX(listRight);
                     int buttonY = entryTop - 3;
-                    boolean hover = mouseX >= buttonX && mouseX <= buttonX + 14 && mouseY >= buttonY && mouseY <= buttonY + 14;
+                    boolean hover = mouseX >= buttonX && mouseX <= buttonX + HISTORY_DELETE_BUTTON_WIDTH && mouseY >= buttonY && mouseY <= buttonY + HISTORY_DELETE_BUTTON_HEIGHT;
                     drawHistoryDeleteButton(graphics, buttonX, buttonY, hover, deletingHistoryMessageId == entry.entry().messageId());
                 }
                 for (class_5481 line : entry.lines()) {
                     if (y > listTop - 12 && y < listBottom) {
-                        graphics.method_51430(field_22793, line, listLeft + 4 + 10, y, -1511691, false);
+                        graphics.method_51430(field_22793, line, listLeft + 4 + 10, y, TEXT, false);
                     }
                     y += 13;
                 }
@@ -1650,9 +1648,9 @@ final class PrivateChatConfigScreen extends class_437 {
         graphics.method_25294(x, y + 13, x + 14, y + 14, border);
         graphics.method_25294(x, y, x + 1, y + 14, border);
         graphics.method_25294(x + 13, y, x + 14, y + 14, border);
-        graphics.method_25294(x + 4, y + 4, x + 10, y + 5, -1511691);
-        graphics.method_25294(x + 5, y + 3, x + 9, y + 4, -1511691);
-        graphics.method_25294(x + 5, y + 6, x + 10, y + 11, -1511691);
+        graphics.method_25294(x + 4, y + 4, x + 10, y + 5, TEXT);
+        graphics.method_25294(x + 5, y + 3, x + 9, y + 4, TEXT);
+        graphics.method_25294(x + 5, y + 6, x + 10, y + 11, TEXT);
         graphics.method_25294(x + 6, y + 7, x + 7, y + 10, fill);
         graphics.method_25294(x + 8, y + 7, x + 9, y + 10, fill);
     }
@@ -1743,7 +1741,7 @@ final class PrivateChatConfigScreen extends class_437 {
 
     private int rgbColorPickerWidth() {
         int available = Math.max(160, this.rgbFullContentRight() - this.rgbFullContentLeft() - 16);
-        return this.clamp(available, Math.min(210, available), RGB_PICKER_WIDTH);
+        return this.clamp(available, Math.min(RGB_PICKER_MIN_WIDTH, available), RGB_PICKER_WIDTH);
     }
 
     private int rgbColorPickerLeft(RgbStopBox box, int pickerWidth) {
@@ -1901,13 +1899,13 @@ final class PrivateChatConfigScreen extends class_437 {
         this.rgbPreviewScroll = this.clamp(this.rgbPreviewScroll, 0, maxScroll);
 
         context.method_25294(left, top, right, bottom, -2012211684);
-        context.method_51433(this.field_22793, "Preview - " + plain.length() + "/256 chars, " + output.length() + " output", left + 10, top + 6, -5589052, false);
-        context.method_25294(left + 8, bodyTop - 2, right - 8, bodyTop - 1, -14273470);
+        context.method_51433(this.field_22793, "Preview - " + plain.length() + "/256 chars, " + output.length() + " output", left + 10, top + 6, MUTED, false);
+        context.method_25294(left + 8, bodyTop - 2, right - 8, bodyTop - 1, PANEL_BORDER);
         context.method_44379(left, bodyTop, right, bodyBottom);
         int y = bodyTop + 3 - this.rgbPreviewScroll;
         for (class_5481 line : lines) {
             if (y > bodyTop - 12 && y < bodyBottom) {
-                context.method_51430(this.field_22793, line, left + 14, y, -1511691, false);
+                context.method_51430(this.field_22793, line, left + 14, y, TEXT, false);
             }
             y += 13;
         }
@@ -1971,7 +1969,7 @@ final class PrivateChatConfigScreen extends class_437 {
             RgbStopState stop = this.rgbStops.get(box.index());
             int y = box.colorBox().method_46427();
             int rowBottom = y + 22;
-            context.method_25294(left + 4, y - 1, left + width - 4, rowBottom, box.index() == this.selectedRgbStop ? -1441318075 : -2011157964);
+            context.method_25294(left + 4, y - 1, left + width - 4, rowBottom, box.index() == this.selectedRgbStop ? ROW_ACTIVE_COLOR : ROW_COLOR);
             String color = PrivateChatGradientGenerator.normalizeHexColor(
                     box.colorBox().method_1882(),
                     PrivateChatGradientGenerator.normalizeHexColor(stop.color, "#ffffff")
@@ -1984,7 +1982,7 @@ final class PrivateChatConfigScreen extends class_437 {
         if (this.rgbStops.size() > this.rgbVisibleStopRows()) {
             String label = (this.rgbStopScroll + 1) + "-" + Math.min(this.rgbStops.size(), this.rgbStopScroll + this.rgbVisibleStopRows()) + " / " + this.rgbStops.size();
             int labelX = Math.max(left + 92, left + width - this.field_22793.method_1727(label));
-            context.method_51433(this.field_22793, label, labelX, top - 34, -5589052, false);
+            context.method_51433(this.field_22793, label, labelX, top - 34, MUTED, false);
         }
     }
 
@@ -2008,23 +2006,23 @@ final class PrivateChatConfigScreen extends class_437 {
         int green = (color >> 8) & 0xFF;
         int blue = color & 0xFF;
 
-        context.method_25294(left - 1, top - 1, right + 1, bottom + 1, -14273470);
+        context.method_25294(left - 1, top - 1, right + 1, bottom + 1, PANEL_BORDER);
         context.method_25294(left, top, right, bottom, -267381220);
         context.method_25294(left, top, right, top + 1, -11705224);
-        context.method_25294(left, bottom - 1, right, bottom, -14273470);
+        context.method_25294(left, bottom - 1, right, bottom, PANEL_BORDER);
 
         int swatchLeft = left + RGB_PICKER_PADDING;
         int swatchTop = top + RGB_PICKER_PADDING;
-        context.method_25294(swatchLeft, swatchTop, swatchLeft + RGB_PICKER_SWATCH_SIZE, swatchTop + RGB_PICKER_SWATCH_SIZE, -14273470);
+        context.method_25294(swatchLeft, swatchTop, swatchLeft + RGB_PICKER_SWATCH_SIZE, swatchTop + RGB_PICKER_SWATCH_SIZE, PANEL_BORDER);
         context.method_25294(swatchLeft + 2, swatchTop + 2, swatchLeft + RGB_PICKER_SWATCH_SIZE - 2, swatchTop + RGB_PICKER_SWATCH_SIZE - 2, 0xFF000000 | color);
-        context.method_51433(this.field_22793, "Stop " + (this.rgbColorPickerStop + 1), swatchLeft + RGB_PICKER_SWATCH_SIZE + 8, top + RGB_PICKER_PADDING, -1511691, false);
-        context.method_51433(this.field_22793, this.rgbHex(color), swatchLeft + RGB_PICKER_SWATCH_SIZE + 8, top + RGB_PICKER_PADDING + 14, -5589052, false);
+        context.method_51433(this.field_22793, "Stop " + (this.rgbColorPickerStop + 1), swatchLeft + RGB_PICKER_SWATCH_SIZE + 8, top + RGB_PICKER_PADDING, TEXT, false);
+        context.method_51433(this.field_22793, this.rgbHex(color), swatchLeft + RGB_PICKER_SWATCH_SIZE + 8, top + RGB_PICKER_PADDING + 14, MUTED, false);
 
         int closeLeft = this.rgbColorPickerCloseLeft(left, pickerWidth);
         int closeTop = top + RGB_PICKER_PADDING - 2;
         boolean closeHover = this.mouseIn(mouseX, mouseY, closeLeft, closeTop, closeLeft + RGB_PICKER_CLOSE_SIZE, closeTop + RGB_PICKER_CLOSE_SIZE);
         context.method_25294(closeLeft, closeTop, closeLeft + RGB_PICKER_CLOSE_SIZE, closeTop + RGB_PICKER_CLOSE_SIZE, closeHover ? -1436933084 : -2010105276);
-        context.method_25300(this.field_22793, "x", closeLeft + RGB_PICKER_CLOSE_SIZE / 2, closeTop + 3, closeHover ? -11930 : -5589052);
+        context.method_25300(this.field_22793, "x", closeLeft + RGB_PICKER_CLOSE_SIZE / 2, closeTop + 3, closeHover ? WARNING : MUTED);
 
         this.renderRgbSlider(context, left, top, pickerWidth, 0, red, "R", -43691);
         this.renderRgbSlider(context, left, top, pickerWidth, 1, green, "G", -11149961);
@@ -2051,23 +2049,23 @@ final class PrivateChatConfigScreen extends class_437 {
         int green = (color >> 8) & 0xFF;
         int blue = color & 0xFF;
 
-        context.method_25294(left - 1, top - 1, right + 1, bottom + 1, -14273470);
+        context.method_25294(left - 1, top - 1, right + 1, bottom + 1, PANEL_BORDER);
         context.method_25294(left, top, right, bottom, -267381220);
         context.method_25294(left, top, right, top + 1, -11705224);
-        context.method_25294(left, bottom - 1, right, bottom, -14273470);
+        context.method_25294(left, bottom - 1, right, bottom, PANEL_BORDER);
 
         int swatchLeft = left + RGB_PICKER_PADDING;
         int swatchTop = top + RGB_PICKER_PADDING;
-        context.method_25294(swatchLeft, swatchTop, swatchLeft + RGB_PICKER_SWATCH_SIZE, swatchTop + RGB_PICKER_SWATCH_SIZE, -14273470);
+        context.method_25294(swatchLeft, swatchTop, swatchLeft + RGB_PICKER_SWATCH_SIZE, swatchTop + RGB_PICKER_SWATCH_SIZE, PANEL_BORDER);
         context.method_25294(swatchLeft + 2, swatchTop + 2, swatchLeft + RGB_PICKER_SWATCH_SIZE - 2, swatchTop + RGB_PICKER_SWATCH_SIZE - 2, 0xFF000000 | color);
-        context.method_51433(this.field_22793, this.generalColorPickerTarget.label, swatchLeft + RGB_PICKER_SWATCH_SIZE + 8, top + RGB_PICKER_PADDING, -1511691, false);
-        context.method_51433(this.field_22793, this.rgbHex(color), swatchLeft + RGB_PICKER_SWATCH_SIZE + 8, top + RGB_PICKER_PADDING + 14, -5589052, false);
+        context.method_51433(this.field_22793, this.generalColorPickerTarget.label, swatchLeft + RGB_PICKER_SWATCH_SIZE + 8, top + RGB_PICKER_PADDING, TEXT, false);
+        context.method_51433(this.field_22793, this.rgbHex(color), swatchLeft + RGB_PICKER_SWATCH_SIZE + 8, top + RGB_PICKER_PADDING + 14, MUTED, false);
 
         int closeLeft = this.rgbColorPickerCloseLeft(left, pickerWidth);
         int closeTop = top + RGB_PICKER_PADDING - 2;
         boolean closeHover = this.mouseIn(mouseX, mouseY, closeLeft, closeTop, closeLeft + RGB_PICKER_CLOSE_SIZE, closeTop + RGB_PICKER_CLOSE_SIZE);
         context.method_25294(closeLeft, closeTop, closeLeft + RGB_PICKER_CLOSE_SIZE, closeTop + RGB_PICKER_CLOSE_SIZE, closeHover ? -1436933084 : -2010105276);
-        context.method_25300(this.field_22793, "x", closeLeft + RGB_PICKER_CLOSE_SIZE / 2, closeTop + 3, closeHover ? -11930 : -5589052);
+        context.method_25300(this.field_22793, "x", closeLeft + RGB_PICKER_CLOSE_SIZE / 2, closeTop + 3, closeHover ? WARNING : MUTED);
 
         this.renderRgbSlider(context, left, top, pickerWidth, 0, red, "R", -43691);
         this.renderRgbSlider(context, left, top, pickerWidth, 1, green, "G", -11149961);
@@ -2080,11 +2078,11 @@ final class PrivateChatConfigScreen extends class_437 {
         int trackRight = this.rgbColorPickerSliderRight(pickerLeft, pickerWidth);
         int trackY = rowTop + 8;
         int knobX = trackLeft + value * Math.max(1, trackRight - trackLeft) / 255;
-        context.method_51433(this.field_22793, label, pickerLeft + RGB_PICKER_PADDING + 2, rowTop + 3, -5589052, false);
+        context.method_51433(this.field_22793, label, pickerLeft + RGB_PICKER_PADDING + 2, rowTop + 3, MUTED, false);
         context.method_25294(trackLeft, trackY, trackRight, trackY + 4, -13945278);
         context.method_25294(trackLeft, trackY, knobX, trackY + 4, accent);
-        context.method_25294(knobX - 2, trackY - 4, knobX + 3, trackY + 8, -1511691);
-        context.method_51433(this.field_22793, Integer.toString(value), pickerLeft + pickerWidth - 34, rowTop + 3, -5589052, false);
+        context.method_25294(knobX - 2, trackY - 4, knobX + 3, trackY + 8, TEXT);
+        context.method_51433(this.field_22793, Integer.toString(value), pickerLeft + pickerWidth - 34, rowTop + 3, MUTED, false);
     }
 
     private GeneralColorSwatch generalColorSwatch(GeneralColorTarget target) {
@@ -2164,7 +2162,7 @@ final class PrivateChatConfigScreen extends class_437 {
 
     private int generalColorPickerWidth() {
         int available = Math.max(160, tabContentRight(Tab.GENERAL) - tabContentLeft(Tab.GENERAL) - 16);
-        return clamp(available, Math.min(210, available), 260);
+        return clamp(available, Math.min(RGB_PICKER_MIN_WIDTH, available), RGB_PICKER_WIDTH);
     }
 
     private int generalColorPickerLeft(GeneralColorSwatch swatch, int pickerWidth) {
@@ -2175,11 +2173,11 @@ final class PrivateChatConfigScreen extends class_437 {
 
     private int generalColorPickerTop(GeneralColorSwatch swatch) {
         int minTop = contentViewportTop() + 4;
-        int maxTop = Math.max(minTop, contentViewportBottom() - 132 - 4);
+        int maxTop = Math.max(minTop, contentViewportBottom() - RGB_PICKER_HEIGHT - 4);
         int top = swatch.y() + swatch.height() + 8;
         // Open above the swatch when there is no room below it.
-        if (top + 132 > contentViewportBottom() - 4) {
-            top = swatch.y() - 132 - 8;
+        if (top + RGB_PICKER_HEIGHT > contentViewportBottom() - 4) {
+            top = swatch.y() - RGB_PICKER_HEIGHT - 8;
         }
         return clamp(top, minTop, maxTop);
     }
@@ -2195,7 +2193,7 @@ final class PrivateChatConfigScreen extends class_437 {
         int pickerWidth = generalColorPickerWidth();
         int left = generalColorPickerLeft(swatch, pickerWidth);
         int top = generalColorPickerTop(swatch);
-        return mouseIn(mouseX, mouseY, left - 1, top - 1, left + pickerWidth + 1, top + 132 + 1);
+        return mouseIn(mouseX, mouseY, left - 1, top - 1, left + pickerWidth + 1, top + RGB_PICKER_HEIGHT + 1);
     }
 
     private int generalColorPickerSliderAt(double mouseX, double mouseY) {
@@ -2297,7 +2295,7 @@ final class PrivateChatConfigScreen extends class_437 {
         int left = rgbColorPickerLeft(stopBox, pickerWidth);
         int top = rgbColorPickerTop(stopBox);
         int closeLeft = rgbColorPickerCloseLeft(left, pickerWidth);
-        if (mouseIn(mouseX, mouseY, closeLeft, top + 8, closeLeft + 14, top + 22)) {
+        if (mouseIn(mouseX, mouseY, closeLeft, top + 8, closeLeft + RGB_PICKER_CLOSE_SIZE, top + 22)) {
             closeRgbColorPicker();
             return true;
         }
@@ -2330,7 +2328,7 @@ final class PrivateChatConfigScreen extends class_437 {
         int left = generalColorPickerLeft(swatch, pickerWidth);
         int top = generalColorPickerTop(swatch);
         int closeLeft = rgbColorPickerCloseLeft(left, pickerWidth);
-        if (mouseIn(mouseX, mouseY, closeLeft, top + 8, closeLeft + 14, top + 22)) {
+        if (mouseIn(mouseX, mouseY, closeLeft, top + 8, closeLeft + RGB_PICKER_CLOSE_SIZE, top + 22)) {
             closeGeneralColorPicker();
             return true;
         }
@@ -2356,7 +2354,7 @@ final class PrivateChatConfigScreen extends class_437 {
         int listLeft = tabContentLeft(Tab.ADMIN);
         int listTop = adminInviteListTop();
         int listRight = tabContentRight(Tab.ADMIN);
-        int listBottom = listTop + adminVisibleInviteRows() * 38;
+        int listBottom = listTop + adminVisibleInviteRows() * ROW_HEIGHT;
         int maxScroll = Math.max(0, adminInvites.size() - adminVisibleInviteRows());
         adminInviteScroll = clamp(adminInviteScroll, 0, maxScroll);
         graphics.method_25294(listLeft, listTop, listRight, listBottom, -2012211684);
@@ -2368,22 +2366,22 @@ final class PrivateChatConfigScreen extends class_437 {
                 break;
             }
             PrivateChatRelayClient.InviteSummary invite = adminInvites.get(inviteIndex);
-            int rowTop = listTop + row * 38;
-            int rowBottom = rowTop + 38 - 6;
+            int rowTop = listTop + row * ROW_HEIGHT;
+            int rowBottom = rowTop + ROW_HEIGHT - 6;
             boolean selected = invite.code().equalsIgnoreCase(selectedInviteCode);
             boolean hovered = mouseX >= listLeft && mouseX <= listRight && mouseY >= rowTop && mouseY <= rowBottom;
-            graphics.method_25294(listLeft + 4, rowTop, listRight - 4, rowBottom, selected ? -1441318075 : hovered ? -1440468675 : -2011157964);
-            graphics.method_51433(field_22793, invite.code(), listLeft + 14, rowTop + 6, -1511691, false);
-            graphics.method_51433(field_22793, invite.usesRemaining() + " use" + (invite.usesRemaining() == 1 ? "" : "s") + " left", listLeft + 14, rowTop + 20, -5589052, false);
-            graphics.method_51433(field_22793, expiresText(invite.expiresAt()), listRight - 150, rowTop + 6, -11930, false);
+            graphics.method_25294(listLeft + 4, rowTop, listRight - 4, rowBottom, selected ? ROW_ACTIVE_COLOR : hovered ? -1440468675 : ROW_COLOR);
+            graphics.method_51433(field_22793, invite.code(), listLeft + 14, rowTop + 6, TEXT, false);
+            graphics.method_51433(field_22793, invite.usesRemaining() + " use" + (invite.usesRemaining() == 1 ? "" : "s") + " left", listLeft + 14, rowTop + 20, MUTED, false);
+            graphics.method_51433(field_22793, expiresText(invite.expiresAt()), listRight - 150, rowTop + 6, WARNING, false);
             String creator = manager.inviteCreatedByMe(invite)
                     ? " by you"
                     : (invite.createdBy() == null || invite.createdBy().isBlank()) ? "" : " by " + shortMember(invite.createdBy());
-            graphics.method_51433(field_22793, "created " + ageText(invite.createdAt()) + creator, listRight - 150, rowTop + 20, -5589052, false);
+            graphics.method_51433(field_22793, "created " + ageText(invite.createdAt()) + creator, listRight - 150, rowTop + 20, MUTED, false);
         }
         graphics.method_44380();
         if (adminInvites.isEmpty() && !adminInvitesLoading) {
-            graphics.method_25300(field_22793, "No active invites.", field_22789 / 2, listTop + 32, -5589052);
+            graphics.method_25300(field_22793, "No active invites.", field_22789 / 2, listTop + 32, MUTED);
         }
 
         renderAdminMembers(graphics, mouseX, mouseY);
@@ -2395,7 +2393,7 @@ final class PrivateChatConfigScreen extends class_437 {
         int listLeft = tabContentLeft(Tab.ADMIN);
         int listTop = adminMemberListTop();
         int listRight = tabContentRight(Tab.ADMIN);
-        int listBottom = listTop + adminVisibleMemberRows() * 38;
+        int listBottom = listTop + adminVisibleMemberRows() * ROW_HEIGHT;
         int maxScroll = Math.max(0, adminMembers.size() - adminVisibleMemberRows());
         adminMemberScroll = clamp(adminMemberScroll, 0, maxScroll);
         graphics.method_25294(listLeft, listTop, listRight, listBottom, -2012211684);
@@ -2406,20 +2404,20 @@ final class PrivateChatConfigScreen extends class_437 {
                 break;
             }
             PrivateChatClientManager.DisplayMember member = adminMembers.get(memberIndex);
-            int rowTop = listTop + row * 38;
-            int rowBottom = rowTop + 38 - 6;
+            int rowTop = listTop + row * ROW_HEIGHT;
+            int rowBottom = rowTop + ROW_HEIGHT - 6;
             boolean selected = member.memberId().equalsIgnoreCase(selectedMemberId);
             boolean hovered = mouseX >= listLeft && mouseX <= listRight && mouseY >= rowTop && mouseY <= rowBottom;
-            graphics.method_25294(listLeft + 4, rowTop, listRight - 4, rowBottom, selected ? -1441318075 : hovered ? -1440468675 : -2011157964);
+            graphics.method_25294(listLeft + 4, rowTop, listRight - 4, rowBottom, selected ? ROW_ACTIVE_COLOR : hovered ? -1440468675 : ROW_COLOR);
             String role = member.owner() ? "Owner" : "moderator".equals(member.role()) ? "Mod" : "Member";
-            graphics.method_51433(field_22793, role, listLeft + 14, rowTop + 6, member.owner() ? -11930 : "moderator".equals(member.role()) ? -10493243 : -5589052, false);
-            graphics.method_51433(field_22793, member.displayName(), listLeft + 78, rowTop + 6, -1511691, false);
-            graphics.method_51433(field_22793, manager.ageText(member.joinedAt()), listLeft + 78, rowTop + 20, -5589052, false);
-            graphics.method_51433(field_22793, lastSeenText(member.lastSeen()), listRight - 120, rowTop + 20, -5589052, false);
+            graphics.method_51433(field_22793, role, listLeft + 14, rowTop + 6, member.owner() ? WARNING : "moderator".equals(member.role()) ? -10493243 : MUTED, false);
+            graphics.method_51433(field_22793, member.displayName(), listLeft + 78, rowTop + 6, TEXT, false);
+            graphics.method_51433(field_22793, manager.ageText(member.joinedAt()), listLeft + 78, rowTop + 20, MUTED, false);
+            graphics.method_51433(field_22793, lastSeenText(member.lastSeen()), listRight - 120, rowTop + 20, MUTED, false);
         }
         graphics.method_44380();
         if (adminMembers.isEmpty() && !adminModerationLoading) {
-            graphics.method_25300(field_22793, "No tracked members.", field_22789 / 2, listTop + 32, -5589052);
+            graphics.method_25300(field_22793, "No tracked members.", field_22789 / 2, listTop + 32, MUTED);
         }
     }
 
@@ -2427,7 +2425,7 @@ final class PrivateChatConfigScreen extends class_437 {
         int listLeft = tabContentLeft(Tab.ADMIN);
         int listTop = adminBanListTop();
         int listRight = tabContentRight(Tab.ADMIN);
-        int listBottom = listTop + adminVisibleBanRows() * 38;
+        int listBottom = listTop + adminVisibleBanRows() * ROW_HEIGHT;
         int maxScroll = Math.max(0, adminBans.size() - adminVisibleBanRows());
         adminBanScroll = clamp(adminBanScroll, 0, maxScroll);
         graphics.method_25294(listLeft, listTop, listRight, listBottom, -2012211684);
@@ -2438,19 +2436,19 @@ final class PrivateChatConfigScreen extends class_437 {
                 break;
             }
             PrivateChatRelayClient.BanSummary ban = adminBans.get(banIndex);
-            int rowTop = listTop + row * 38;
-            int rowBottom = rowTop + 38 - 6;
+            int rowTop = listTop + row * ROW_HEIGHT;
+            int rowBottom = rowTop + ROW_HEIGHT - 6;
             String name = ban.displayName().isBlank() ? shortMember(ban.memberId()) : PrivateChatTextFormatter.stripCodes(ban.displayName());
             boolean selected = ban.memberId().equalsIgnoreCase(selectedBanMemberId);
             boolean hovered = mouseX >= listLeft && mouseX <= listRight && mouseY >= rowTop && mouseY <= rowBottom;
-            graphics.method_25294(listLeft + 4, rowTop, listRight - 4, rowBottom, selected ? -1441318075 : hovered ? -1440468675 : -2011157964);
-            graphics.method_51433(field_22793, name, listLeft + 14, rowTop + 6, -1511691, false);
-            graphics.method_51433(field_22793, ban.reason().isBlank() ? "No reason" : ban.reason(), listLeft + 14, rowTop + 20, -5589052, false);
-            graphics.method_51433(field_22793, manager.ageText(ban.bannedAt()), listRight - 120, rowTop + 6, -11930, false);
+            graphics.method_25294(listLeft + 4, rowTop, listRight - 4, rowBottom, selected ? ROW_ACTIVE_COLOR : hovered ? -1440468675 : ROW_COLOR);
+            graphics.method_51433(field_22793, name, listLeft + 14, rowTop + 6, TEXT, false);
+            graphics.method_51433(field_22793, ban.reason().isBlank() ? "No reason" : ban.reason(), listLeft + 14, rowTop + 20, MUTED, false);
+            graphics.method_51433(field_22793, manager.ageText(ban.bannedAt()), listRight - 120, rowTop + 6, WARNING, false);
         }
         graphics.method_44380();
         if (adminBans.isEmpty() && !adminModerationLoading) {
-            graphics.method_25300(field_22793, "No banned users.", field_22789 / 2, listTop + 30, -5589052);
+            graphics.method_25300(field_22793, "No banned users.", field_22789 / 2, listTop + 30, MUTED);
         }
     }
 
@@ -2481,7 +2479,7 @@ final class PrivateChatConfigScreen extends class_437 {
         int listLeft = tabContentLeft(Tab.ADMIN);
         int listTop = adminAuditListTop();
         int listRight = tabContentRight(Tab.ADMIN);
-        int listBottom = listTop + adminVisibleAuditRows() * 38;
+        int listBottom = listTop + adminVisibleAuditRows() * ROW_HEIGHT;
 
         int maxScroll = Math.max(0, adminAudit.size() - adminVisibleAuditRows());
 
@@ -2494,19 +2492,19 @@ final class PrivateChatConfigScreen extends class_437 {
                 break;
             }
             PrivateChatRelayClient.AuditEntry entry = adminAudit.get(auditIndex);
-            int rowTop = listTop + row * 38;
-            int rowBottom = rowTop + 38 - 6;
+            int rowTop = listTop + row * ROW_HEIGHT;
+            int rowBottom = rowTop + ROW_HEIGHT - 6;
             boolean hovered = mouseX >= listLeft && mouseX <= listRight && mouseY >= rowTop && mouseY <= rowBottom;
             int auditColor = adminAuditColor(entry);
             String summary = trimToWidth(manager.auditSummary(entry), Math.max(40, listRight - listLeft - 100 - 16 - 2));
-            graphics.method_25294(listLeft + 4, rowTop, listRight - 4, rowBottom, hovered ? -1440468675 : -2011157964);
+            graphics.method_25294(listLeft + 4, rowTop, listRight - 4, rowBottom, hovered ? -1440468675 : ROW_COLOR);
             graphics.method_51433(field_22793, manager.auditActionLabel(entry), listLeft + 14, rowTop + 6, auditColor, false);
             graphics.method_51433(field_22793, summary, listLeft + 100, rowTop + 6, auditColor, false);
-            graphics.method_51433(field_22793, manager.auditTimestamp(entry.at()) + " (" + manager.ageText(entry.at()) + ") - click for details", listLeft + 100, rowTop + 20, -5589052, false);
+            graphics.method_51433(field_22793, manager.auditTimestamp(entry.at()) + " (" + manager.ageText(entry.at()) + ") - click for details", listLeft + 100, rowTop + 20, MUTED, false);
         }
         graphics.method_44380();
         if (adminAudit.isEmpty() && !adminModerationLoading) {
-            graphics.method_25300(field_22793, "No audit entries.", field_22789 / 2, listTop + 30, -5589052);
+            graphics.method_25300(field_22793, "No audit entries.", field_22789 / 2, listTop + 30, MUTED);
         }
     }
 
@@ -2514,10 +2512,10 @@ final class PrivateChatConfigScreen extends class_437 {
         String action = entry.action() == null ? "" : entry.action();
 
         return switch (action) {
-            case "ban", "kick", "revoke", "message_delete", "invite_delete", "discord_unbind" -> -38037;
-            case "join", "invite_redeem", "unban", "invite_create", "discord_bind" -> -11149961;
-            case "leave", "role", "settings", "discord_embeds", "member_migrate" -> -11930;
-            default -> -1511691;
+            case "ban", "kick", "revoke", "message_delete", "invite_delete", "discord_unbind" -> AUDIT_DANGER;
+            case "join", "invite_redeem", "unban", "invite_create", "discord_bind" -> AUDIT_SUCCESS;
+            case "leave", "role", "settings", "discord_embeds", "member_migrate" -> AUDIT_NOTICE;
+            default -> TEXT;
         };
     }
 
@@ -2544,15 +2542,15 @@ final class PrivateChatConfigScreen extends class_437 {
         int auditColor = adminAuditColor(selectedAuditEntry);
         boolean closeHover = mouseIn(mouseX, mouseY, closeLeft, closeTop, closeLeft + 18, closeTop + 18);
         graphics.method_25294(0, 0, field_22789, field_22790, -2013265920);
-        graphics.method_25294(left - 2, top - 2, right + 2, bottom + 2, -14273470);
+        graphics.method_25294(left - 2, top - 2, right + 2, bottom + 2, PANEL_BORDER);
         graphics.method_25294(left, top, right, bottom, -267381220);
         graphics.method_25294(left, top, right, top + 1, auditColor);
-        graphics.method_25294(left, bottom - 1, right, bottom, -14273470);
-        graphics.method_51433(field_22793, "Audit details", left + 16, top + 12, -1511691, false);
+        graphics.method_25294(left, bottom - 1, right, bottom, PANEL_BORDER);
+        graphics.method_51433(field_22793, "Audit details", left + 16, top + 12, TEXT, false);
         graphics.method_51433(field_22793, manager.auditActionLabel(selectedAuditEntry), left + 16, top + 30, auditColor, false);
-        graphics.method_51433(field_22793, trimToWidth(manager.auditSummary(selectedAuditEntry), Math.max(40, right - left - 100 - 16 - 16)), left + 100, top + 30, -1511691, false);
+        graphics.method_51433(field_22793, trimToWidth(manager.auditSummary(selectedAuditEntry), Math.max(40, right - left - 100 - 16 - 16)), left + 100, top + 30, TEXT, false);
         graphics.method_25294(closeLeft, closeTop, closeLeft + 18, closeTop + 18, closeHover ? -1436933084 : -2010105276);
-        graphics.method_25300(field_22793, "x", closeLeft + 9, closeTop + 5, closeHover ? -11930 : -5589052);
+        graphics.method_25300(field_22793, "x", closeLeft + 9, closeTop + 5, closeHover ? WARNING : MUTED);
         graphics.method_44379(left + 12, bodyTop, right - 12, bodyBottom);
         int y = bodyTop + 8 - auditDetailScroll;
         for (AuditDetailRow row : auditDetailRows(selectedAuditEntry)) {
@@ -2576,7 +2574,7 @@ final class PrivateChatConfigScreen extends class_437 {
         if (row.value().isBlank()) {
             return y;
         }
-        graphics.method_51433(field_22793, row.label(), x, y, -5589052, false);
+        graphics.method_51433(field_22793, row.label(), x, y, MUTED, false);
         y += 12;
 
         for (class_5481 line : field_22793.method_1728(auditDetailRowComponent(row), width)) {
@@ -2611,27 +2609,27 @@ final class PrivateChatConfigScreen extends class_437 {
 
         boolean hasTarget = entry.targetMember() != null && !entry.targetMember().isBlank() || entry.targetDisplayName() != null && !entry.targetDisplayName().isBlank();
         String target = hasTarget ? auditPerson(entry.targetDisplayName(), entry.targetMember()) : "";
-        rows.add(new AuditDetailRow("What happened", auditExplanation(entry), -1511691));
+        rows.add(new AuditDetailRow("What happened", auditExplanation(entry), TEXT));
         rows.add(new AuditDetailRow("Summary", manager.auditSummary(entry), actionColor));
-        rows.add(new AuditDetailRow("When", manager.auditTimestamp(entry.at()) + " (" + manager.ageText(entry.at()) + ")", -1511691));
-        rows.add(new AuditDetailRow("By", auditPerson(entry.actorDisplayName(), entry.actorMember()), -1511691));
+        rows.add(new AuditDetailRow("When", manager.auditTimestamp(entry.at()) + " (" + manager.ageText(entry.at()) + ")", TEXT));
+        rows.add(new AuditDetailRow("By", auditPerson(entry.actorDisplayName(), entry.actorMember()), TEXT));
         if (!target.isBlank()) {
-            rows.add(new AuditDetailRow("Target", target, -1511691));
+            rows.add(new AuditDetailRow("Target", target, TEXT));
         }
         if (!parsed.messageId().isBlank()) {
-            rows.add(new AuditDetailRow("Message ID", "#" + parsed.messageId(), -1511691));
+            rows.add(new AuditDetailRow("Message ID", "#" + parsed.messageId(), TEXT));
         }
         if ("message_delete".equals(entry.action())) {
-            rows.add(new AuditDetailRow("Deleted Message", deletedMessage.isBlank() ? "No readable message was captured for this older audit entry or external delete." : deletedMessage, -1511691, itemReferences));
+            rows.add(new AuditDetailRow("Deleted Message", deletedMessage.isBlank() ? "No readable message was captured for this older audit entry or external delete." : deletedMessage, TEXT, itemReferences));
         }
         if (!parsed.remainingDetail().isBlank() && !parsed.remainingDetail().equals("message #" + parsed.messageId())) {
-            rows.add(new AuditDetailRow("Details", parsed.remainingDetail(), -1511691));
+            rows.add(new AuditDetailRow("Details", parsed.remainingDetail(), TEXT));
         }
         if (entry.actorMember() != null && !entry.actorMember().isBlank()) {
-            rows.add(new AuditDetailRow("Actor ID", entry.actorMember(), -5589052));
+            rows.add(new AuditDetailRow("Actor ID", entry.actorMember(), MUTED));
         }
         if (entry.targetMember() != null && !entry.targetMember().isBlank()) {
-            rows.add(new AuditDetailRow("Target ID", entry.targetMember(), -5589052));
+            rows.add(new AuditDetailRow("Target ID", entry.targetMember(), MUTED));
         }
         return rows;
     }
@@ -2766,10 +2764,10 @@ final class PrivateChatConfigScreen extends class_437 {
             int rowTop = triggerBox.triggerBox().method_46427() - 2;
             int rowBottom = triggerBox.triggerBox().method_46427() + 22;
             graphics.method_25294(left + 4, rowTop, left + listWidth - 4, rowBottom, 1428171316);
-            graphics.method_51433(field_22793, Integer.toString(triggerBox.index() + 1), left + 14, triggerBox.triggerBox().method_46427() + 6, -5589052, false);
+            graphics.method_51433(field_22793, Integer.toString(triggerBox.index() + 1), left + 14, triggerBox.triggerBox().method_46427() + 6, MUTED, false);
         }
         if (reactionTriggers.isEmpty()) {
-            graphics.method_25300(field_22793, "No triggers configured.", left + listWidth / 2, listTop + 32, -5589052);
+            graphics.method_25300(field_22793, "No triggers configured.", left + listWidth / 2, listTop + 32, MUTED);
         }
     }
 
@@ -2947,7 +2945,7 @@ final class PrivateChatConfigScreen extends class_437 {
         return null;
     }
 
-    private void renderHistoryLinkHover(class_332 graphics, int mouseX, int mouseY) {
+    private void renderHistoryItemHover(class_332 graphics, int mouseX, int mouseY) {
         TeamChatItemPreview.Reference reference = historyItemReferenceAt(mouseX, mouseY);
 
         if (reference != null) {
@@ -3123,7 +3121,7 @@ final class PrivateChatConfigScreen extends class_437 {
         int top = generalColorPickerTop(swatch);
         int closeLeft = rgbColorPickerCloseLeft(left, pickerWidth);
 
-        return mouseIn(mouseX, mouseY, closeLeft, top + 8, closeLeft + 14, top + 22)
+        return mouseIn(mouseX, mouseY, closeLeft, top + 8, closeLeft + RGB_PICKER_CLOSE_SIZE, top + 22)
                 || generalColorPickerSliderAt(mouseX, mouseY) >= 0;
     }
 
@@ -3143,7 +3141,7 @@ final class PrivateChatConfigScreen extends class_437 {
         int top = rgbColorPickerTop(stopBox);
         int closeLeft = rgbColorPickerCloseLeft(left, pickerWidth);
 
-        return mouseIn(mouseX, mouseY, closeLeft, top + 8, closeLeft + 14, top + 22)
+        return mouseIn(mouseX, mouseY, closeLeft, top + 8, closeLeft + RGB_PICKER_CLOSE_SIZE, top + 22)
                 || rgbColorPickerSliderAt(mouseX, mouseY) >= 0;
     }
 
@@ -3161,9 +3159,9 @@ final class PrivateChatConfigScreen extends class_437 {
             return -1;
         }
 
-        int index = ((int) mouseY - listTop + teamScroll) / 38;
-        int rowTop = listTop + index * 38 - teamScroll;
-        int rowBottom = rowTop + 38 - 6;
+        int index = ((int) mouseY - listTop + teamScroll) / ROW_HEIGHT;
+        int rowTop = listTop + index * ROW_HEIGHT - teamScroll;
+        int rowBottom = rowTop + ROW_HEIGHT - 6;
         return index >= 0 && index < manager.configuredTeams().size() && mouseY >= rowTop && mouseY <= rowBottom
                 ? index
                 : -1;
@@ -3180,13 +3178,13 @@ final class PrivateChatConfigScreen extends class_437 {
     }
 
     private boolean selectableRowAt(double mouseX, double mouseY, int listLeft, int listTop, int listRight, int visibleRows, int size, int scroll) {
-        if (!mouseIn(mouseX, mouseY, listLeft, listTop, listRight, listTop + visibleRows * 38)) {
+        if (!mouseIn(mouseX, mouseY, listLeft, listTop, listRight, listTop + visibleRows * ROW_HEIGHT)) {
             return false;
         }
 
-        int index = scroll + ((int) mouseY - listTop) / 38;
-        int rowTop = listTop + (index - scroll) * 38;
-        int rowBottom = rowTop + 38 - 6;
+        int index = scroll + ((int) mouseY - listTop) / ROW_HEIGHT;
+        int rowTop = listTop + (index - scroll) * ROW_HEIGHT;
+        int rowBottom = rowTop + ROW_HEIGHT - 6;
         return index >= 0 && index < size && mouseY >= rowTop && mouseY <= rowBottom;
     }
 
@@ -3196,14 +3194,14 @@ final class PrivateChatConfigScreen extends class_437 {
         int listRight = tabContentRight(Tab.ADMIN);
         int visibleRows = adminVisibleAuditRows();
 
-        if (!mouseIn(mouseX, mouseY, listLeft, listTop, listRight, listTop + visibleRows * 38)) {
+        if (!mouseIn(mouseX, mouseY, listLeft, listTop, listRight, listTop + visibleRows * ROW_HEIGHT)) {
             return null;
         }
 
-        int row = ((int) mouseY - listTop) / 38;
+        int row = ((int) mouseY - listTop) / ROW_HEIGHT;
         int index = adminAuditScroll + row;
-        int rowTop = listTop + row * 38;
-        int rowBottom = rowTop + 38 - 6;
+        int rowTop = listTop + row * ROW_HEIGHT;
+        int rowBottom = rowTop + ROW_HEIGHT - 6;
         return index >= 0 && index < adminAudit.size() && mouseY >= rowTop && mouseY <= rowBottom
                 ? adminAudit.get(index)
                 : null;
@@ -3307,7 +3305,7 @@ final class PrivateChatConfigScreen extends class_437 {
             int listBottom = panelBottom() - outerPadding() - sectionPadding();
 
             if (mouseX >= listLeft && mouseX <= listRight && mouseY >= listTop && mouseY <= listBottom) {
-                int index = ((int) mouseY - listTop + teamScroll) / 38;
+                int index = ((int) mouseY - listTop + teamScroll) / ROW_HEIGHT;
 
                 if (index >= 0 && index < teams.size()) {
                     manager.switchTeam(teams.get(index).identity());
@@ -3353,10 +3351,10 @@ final class PrivateChatConfigScreen extends class_437 {
             int listLeft = tabContentLeft(Tab.ADMIN);
             int listRight = tabContentRight(Tab.ADMIN);
             int listTop = adminInviteListTop();
-            int listBottom = listTop + adminVisibleInviteRows() * 38;
+            int listBottom = listTop + adminVisibleInviteRows() * ROW_HEIGHT;
 
             if (mouseX >= listLeft && mouseX <= listRight && mouseY >= listTop && mouseY <= listBottom) {
-                int inviteIndex = adminInviteScroll + ((int) mouseY - listTop) / 38;
+                int inviteIndex = adminInviteScroll + ((int) mouseY - listTop) / ROW_HEIGHT;
 
                 if (inviteIndex >= 0 && inviteIndex < adminInvites.size()) {
                     selectedInviteCode = adminInvites.get(inviteIndex).code();
@@ -3366,10 +3364,10 @@ final class PrivateChatConfigScreen extends class_437 {
             }
 
             listTop = adminMemberListTop();
-            listBottom = listTop + adminVisibleMemberRows() * 38;
+            listBottom = listTop + adminVisibleMemberRows() * ROW_HEIGHT;
 
             if (mouseX >= listLeft && mouseX <= listRight && mouseY >= listTop && mouseY <= listBottom) {
-                int memberIndex = adminMemberScroll + ((int) mouseY - listTop) / 38;
+                int memberIndex = adminMemberScroll + ((int) mouseY - listTop) / ROW_HEIGHT;
 
                 if (memberIndex >= 0 && memberIndex < adminMembers.size()) {
                     selectedMemberId = adminMembers.get(memberIndex).memberId();
@@ -3379,10 +3377,10 @@ final class PrivateChatConfigScreen extends class_437 {
             }
 
             listTop = adminBanListTop();
-            listBottom = listTop + adminVisibleBanRows() * 38;
+            listBottom = listTop + adminVisibleBanRows() * ROW_HEIGHT;
 
             if (mouseX >= listLeft && mouseX <= listRight && mouseY >= listTop && mouseY <= listBottom) {
-                int banIndex = adminBanScroll + ((int) mouseY - listTop) / 38;
+                int banIndex = adminBanScroll + ((int) mouseY - listTop) / ROW_HEIGHT;
 
                 if (banIndex >= 0 && banIndex < adminBans.size()) {
                     selectedBanMemberId = adminBans.get(banIndex).memberId();
@@ -3446,7 +3444,7 @@ final class PrivateChatConfigScreen extends class_437 {
         }
         if (tab == Tab.TEAMS) {
             if (mouseIn(mouseX, mouseY, tabContentLeft(Tab.TEAMS), teamsListTop(), tabContentRight(Tab.TEAMS), panelBottom() - outerPadding() - sectionPadding())) {
-                teamScroll -= (int) (verticalAmount * 38.0);
+                teamScroll -= (int) (verticalAmount * ROW_HEIGHT);
                 return true;
             }
             return super.method_25401(mouseX, mouseY, horizontalAmount, verticalAmount);
@@ -3462,7 +3460,7 @@ final class PrivateChatConfigScreen extends class_437 {
             if (rgbColorPickerOpen() && mouseInRgbColorPicker(mouseX, mouseY)) {
                 return true;
             }
-            if (mouseIn(mouseX, mouseY, rgbStopListContentLeft(), rgbStopListTop(), rgbStopListContentLeft() + rgbStopListContentWidth(), rgbStopListTop() + rgbVisibleStopRows() * 28)
+            if (mouseIn(mouseX, mouseY, rgbStopListContentLeft(), rgbStopListTop(), rgbStopListContentLeft() + rgbStopListContentWidth(), rgbStopListTop() + rgbVisibleStopRows() * SECTION_ROW_HEIGHT)
                     && rgbStops.size() > rgbVisibleStopRows()) {
                 captureRgbFields();
                 rgbStopScroll = clamp(rgbStopScroll - (int) Math.signum(verticalAmount), 0, Math.max(0, rgbStops.size() - rgbVisibleStopRows()));
@@ -3497,22 +3495,22 @@ final class PrivateChatConfigScreen extends class_437 {
         if (tab == Tab.ADMIN) {
             int listLeft = tabContentLeft(Tab.ADMIN);
             int listRight = tabContentRight(Tab.ADMIN);
-            if (mouseIn(mouseX, mouseY, listLeft, adminInviteListTop(), listRight, adminInviteListTop() + adminVisibleInviteRows() * 38)
+            if (mouseIn(mouseX, mouseY, listLeft, adminInviteListTop(), listRight, adminInviteListTop() + adminVisibleInviteRows() * ROW_HEIGHT)
                     && adminInvites.size() > adminVisibleInviteRows()) {
                 adminInviteScroll = clamp(adminInviteScroll - (int) Math.signum(verticalAmount), 0, Math.max(0, adminInvites.size() - adminVisibleInviteRows()));
                 return true;
             }
-            if (mouseIn(mouseX, mouseY, listLeft, adminMemberListTop(), listRight, adminMemberListTop() + adminVisibleMemberRows() * 38)
+            if (mouseIn(mouseX, mouseY, listLeft, adminMemberListTop(), listRight, adminMemberListTop() + adminVisibleMemberRows() * ROW_HEIGHT)
                     && adminMembers.size() > adminVisibleMemberRows()) {
                 adminMemberScroll = clamp(adminMemberScroll - (int) Math.signum(verticalAmount), 0, Math.max(0, adminMembers.size() - adminVisibleMemberRows()));
                 return true;
             }
-            if (mouseIn(mouseX, mouseY, listLeft, adminBanListTop(), listRight, adminBanListTop() + adminVisibleBanRows() * 38)
+            if (mouseIn(mouseX, mouseY, listLeft, adminBanListTop(), listRight, adminBanListTop() + adminVisibleBanRows() * ROW_HEIGHT)
                     && adminBans.size() > adminVisibleBanRows()) {
                 adminBanScroll = clamp(adminBanScroll - (int) Math.signum(verticalAmount), 0, Math.max(0, adminBans.size() - adminVisibleBanRows()));
                 return true;
             }
-            if (mouseIn(mouseX, mouseY, listLeft, adminAuditListTop(), listRight, adminAuditListTop() + adminVisibleAuditRows() * 38)
+            if (mouseIn(mouseX, mouseY, listLeft, adminAuditListTop(), listRight, adminAuditListTop() + adminVisibleAuditRows() * ROW_HEIGHT)
                     && adminAudit.size() > adminVisibleAuditRows()) {
                 adminAuditScroll = clamp(adminAuditScroll - (int) Math.signum(verticalAmount), 0, Math.max(0, adminAudit.size() - adminVisibleAuditRows()));
                 return true;
@@ -3849,7 +3847,7 @@ final class PrivateChatConfigScreen extends class_437 {
 
     private int buttonColumns(int available, int minWidth, int maxColumns) {
         minWidth = Math.max(28, minWidth);
-        int columns = Math.max(1, (Math.max(1, available) + 8) / (minWidth + 8));
+        int columns = Math.max(1, (Math.max(1, available) + BUTTON_GAP) / (minWidth + BUTTON_GAP));
         return Math.max(1, Math.min(Math.max(1, maxColumns), columns));
     }
 
@@ -3872,17 +3870,17 @@ final class PrivateChatConfigScreen extends class_437 {
     }
 
     private int buttonWidth(int available, int columns) {
-        return Math.max(28, (Math.max(1, available) - Math.max(0, columns - 1) * 8) / Math.max(1, columns));
+        return Math.max(28, (Math.max(1, available) - Math.max(0, columns - 1) * BUTTON_GAP) / Math.max(1, columns));
     }
 
     private int buttonX(int left, int width, int index, int columns) {
         int column = index % Math.max(1, columns);
-        return left + column * (width + 8);
+        return left + column * (width + BUTTON_GAP);
     }
 
     private int buttonY(int top, int index, int columns) {
         int row = index / Math.max(1, columns);
-        return top + row * 28;
+        return top + row * BUTTON_ROW_STEP;
     }
 
     private int buttonGridHeight(int count, int columns) {
@@ -3890,11 +3888,11 @@ final class PrivateChatConfigScreen extends class_437 {
             return 0;
         }
         int rows = (count + Math.max(1, columns) - 1) / Math.max(1, columns);
-        return (rows - 1) * 28 + 20;
+        return (rows - 1) * BUTTON_ROW_STEP + 20;
     }
 
     private int outerPadding() {
-        int base = this.panelWidth() < 300 ? 8 : this.panelWidth() < 520 ? 14 : 22;
+        int base = this.panelWidth() < 300 ? 8 : this.panelWidth() < 520 ? 14 : OUTER_PADDING;
         return Math.max(1, Math.min(base, Math.max(1, this.panelWidth() / 6)));
     }
 
@@ -3903,7 +3901,7 @@ final class PrivateChatConfigScreen extends class_437 {
     }
 
     private int scrollSafeContentWidth() {
-        return Math.max(1, this.contentWidth() - 16);
+        return Math.max(1, this.contentWidth() - SCROLLBAR_GUTTER);
     }
 
     private int tabGap() {
@@ -3955,7 +3953,7 @@ final class PrivateChatConfigScreen extends class_437 {
 
     private int contentRight(Tab targetTab) {
         int left = this.panelLeft() + this.outerPadding();
-        int scrollGutter = this.menuScrollMax(targetTab) > 0 ? 16 : 0;
+        int scrollGutter = this.menuScrollMax(targetTab) > 0 ? SCROLLBAR_GUTTER : 0;
         int right = this.panelRight() - this.outerPadding() - scrollGutter;
         return Math.max(left + 1, right);
     }
@@ -4149,7 +4147,6 @@ final class PrivateChatConfigScreen extends class_437 {
         if (trackHeight < 24) {
             return;
         }
-        this.menuScrollTrackLeft();
         int trackRight = this.menuScrollTrackRight();
         int thumbHeight = this.menuScrollThumbHeight();
         int thumbTop = this.menuScrollThumbTop();
@@ -4161,7 +4158,7 @@ final class PrivateChatConfigScreen extends class_437 {
 
         graphics.method_25294(railLeft, trackTop, railRight, trackBottom, 0x44364555);
         graphics.method_25294(thumbLeft, thumbTop, thumbRight, thumbBottom,
-                this.draggingMenuScrollBar ? 0xFFE8EEF5 : 0xD090A4B8);
+                this.draggingMenuScrollBar ? TEXT : 0xD090A4B8);
         graphics.method_25294(thumbLeft, thumbTop, thumbRight, Math.min(thumbBottom, thumbTop + 1),
                 this.draggingMenuScrollBar ? 0xFFFFFFFF : 0xCCB9F8F0);
     }
@@ -4242,7 +4239,7 @@ final class PrivateChatConfigScreen extends class_437 {
     }
 
     private int rgbOptionsRawTop() {
-        return this.rgbCompactLayout() ? this.rgbStopListRawTop() + this.rgbVisibleStopRows() * 28 + 64 : this.rgbStopListRawTop();
+        return this.rgbCompactLayout() ? this.rgbStopListRawTop() + this.rgbVisibleStopRows() * SECTION_ROW_HEIGHT + 64 : this.rgbStopListRawTop();
     }
 
     private int rgbStyleTop() {
@@ -4318,7 +4315,7 @@ final class PrivateChatConfigScreen extends class_437 {
                 .method_27692(class_124.field_1063)
                 : PrivateChatTextFormatter.parse(output, PrivateChatTextFormatter.style(class_124.field_1068));
         List<class_5481> lines = this.field_22793.method_1728(preview, textWidth);
-        int contentHeight = lines.size() * 13 + 6;
+        int contentHeight = lines.size() * 13 + RGB_PREVIEW_TEXT_HEIGHT;
         int bodyHeight = Math.max(1, this.rgbPreviewHeight() - 26);
         return Math.max(0, contentHeight - bodyHeight);
     }
@@ -4335,7 +4332,7 @@ final class PrivateChatConfigScreen extends class_437 {
     }
 
     private int rgbSideContainersBottomRaw() {
-        return Math.max(this.rgbStopListRawTop() + this.rgbVisibleStopRows() * 28,
+        return Math.max(this.rgbStopListRawTop() + this.rgbVisibleStopRows() * SECTION_ROW_HEIGHT,
                 this.rgbStyleRawTop() + this.rgbStyleBlockHeightRaw());
     }
 
@@ -4524,7 +4521,7 @@ final class PrivateChatConfigScreen extends class_437 {
     }
 
     private int adminMemberActionsRawTop() {
-        return adminInviteListRawTop() + adminVisibleInviteRows() * 38 + 42;
+        return adminInviteListRawTop() + adminVisibleInviteRows() * ROW_HEIGHT + 42;
     }
 
     private int adminMemberActionsHeightRaw() {
@@ -4549,7 +4546,7 @@ final class PrivateChatConfigScreen extends class_437 {
     }
 
     private int adminBanListRawTop() {
-        return adminMemberListRawTop() + adminVisibleMemberRows() * 38 + 42;
+        return adminMemberListRawTop() + adminVisibleMemberRows() * ROW_HEIGHT + 42;
     }
 
     private int adminVisibleBanRows() {
@@ -4561,7 +4558,7 @@ final class PrivateChatConfigScreen extends class_437 {
     }
 
     private int adminAuditListRawTop() {
-        return adminBanListRawTop() + adminVisibleBanRows() * 38 + 42;
+        return adminBanListRawTop() + adminVisibleBanRows() * ROW_HEIGHT + 42;
     }
 
     private int adminVisibleAuditRows() {
@@ -4569,7 +4566,7 @@ final class PrivateChatConfigScreen extends class_437 {
     }
 
     private int adminContentBottomRaw() {
-        return adminAuditListRawTop() + adminVisibleAuditRows() * 38 + outerPadding();
+        return adminAuditListRawTop() + adminVisibleAuditRows() * ROW_HEIGHT + outerPadding();
     }
 
     private void spreadRgbStopsEvenly() {
