@@ -293,7 +293,7 @@ public final class TeamChatItemPreview {
 	}
 
 	private static String encodeStackData(String stackJson) {
-		if (stackJson == null || stackJson.isBlank()) {
+		if (stackJson == null || stackJson.isBlank() || stackJson.length() > MAX_STACK_DATA_CHARS) {
 			return "";
 		}
 		String encoded = stackJson;
@@ -304,7 +304,7 @@ public final class TeamChatItemPreview {
 				encoded = COMPRESSED_STACK_PREFIX + compressed;
 			}
 		}
-		return stackJson.length() <= MAX_STACK_DATA_CHARS ? encoded : "";
+		return encoded;
 	}
 
 	private static String decodeStackData(String stackData) {
